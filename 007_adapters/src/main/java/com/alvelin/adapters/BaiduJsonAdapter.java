@@ -1,0 +1,170 @@
+package com.alvelin.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.RelativeLayout;
+
+import com.alvelin.AlveLinLayout;
+import com.alvelin.obj.Extra;
+import com.alvelin.obj.Ration;
+import com.alvelin.util.AlveLinUtil;
+import com.baidu.mobads.AdService;
+import com.baidu.mobads.AdType;
+import com.baidu.mobads.AdView;
+import com.baidu.mobads.AdViewListener;
+
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
+	
+	public BaiduJsonAdapter(AlveLinLayout alveLinLayout, Ration ration) throws JSONException {
+		super(alveLinLayout, ration);
+		activity = alveLinLayout.activityReference.get();
+	}
+	
+	AdView adView;
+	AdService adService;
+	
+	Extra extra;
+	
+	private Activity activity;
+	
+	private AdType getRandomAdType(){
+		Random random = new Random();
+		AdType[] types = AdType.values();
+
+		int index = (int)(random.nextFloat() * types.length);
+
+		return types[index];
+	}
+	
+	@Override
+	public void handle() {
+		
+		AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+		if(alveLinLayout == null) {
+			Log.w(AlveLinUtil.ALVELIN,"alveLinLayout get fail");
+			return;
+		}
+		
+		Context context = alveLinLayout.activityReference.get();
+		if(context == null) {
+			Log.w(AlveLinUtil.ALVELIN,"context get fail");
+			return;
+		}
+		
+		try {
+			final JSONObject baiduKeyObj = new JSONObject(ration.key);
+			String APP_ID = baiduKeyObj.getString("AppID");
+			String APP_SEC = baiduKeyObj.getString("AppSEC");
+			
+			if (TextUtils.isEmpty(APP_SEC) || TextUtils.isEmpty(APP_ID))
+				return;
+			
+			AdView.setAppSec(APP_SEC);
+			AdView.setAppSid(APP_ID);
+			
+			final RelativeLayout relativeLayout = new RelativeLayout(activity);
+			
+			RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			
+			adService = new AdService(context, getRandomAdType(), relativeLayout, adViewLayoutParams, this);
+		
+			RelativeLayout.LayoutParams adWidgetLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			adWidgetLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			
+			alveLinLayout.addView(relativeLayout, adWidgetLayoutParams);
+			
+			extra = alveLinLayout.extra;
+			
+		} catch (JSONException jex) {
+			Log.e(AlveLinUtil.ALVELIN, "get Bidu key fail", jex);
+			alveLinLayout.rollover();
+		} catch (Exception e) {
+			Log.e(AlveLinUtil.ALVELIN, "create BaiduView fail", e);
+			alveLinLayout.rollover();
+		}
+		
+	}
+
+	@Override
+	public void click() {
+		
+	}
+
+	@Override
+	public void onAdClick() {
+		AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+		if(alveLinLayout != null){
+			alveLinLayout.countClick();
+		}
+	}
+
+	@Override
+	public void onAdFailed(String msg) {
+		Log.d(AlveLinUtil.ALVELIN, "Baidu Fail msg is " + msg);
+		if (adView != null) {
+			adView = null;
+		}
+		
+		if (activity == null || activity.isFinishing()) return;
+			
+		AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+		if(alveLinLayout == null) return;
+		
+		alveLinLayout.rollover();
+	}
+
+	@Override
+	public void onAdReady() {
+		Log.d(AlveLinUtil.ALVELIN, "Baidu AdReady");
+		try {
+			adView = adService.requestAdView();
+			adView.setBackgroundColor(Color.rgb(extra.bgRed, extra.bgGreen, extra.bgBlue));
+			adView.setTextColor(Color.rgb(extra.fgRed, extra.fgGreen, extra.fgBlue));
+			
+			Log.d(AlveLinUtil.ALVELIN, "Baidu Success");
+			
+			if (activity == null || activity.isFinishing()) return;
+			
+			AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+			if(alveLinLayout == null) return;
+			
+			alveLinLayout.alveLinManager.resetRollover();
+			alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout, adView,
+					44));
+			alveLinLayout.rotateThreadedDelayed();
+			
+		} catch (Exception e) {
+			Log.e(AlveLinUtil.ALVELIN, "BaiBu AdReady fail : ", e);
+		}
+	}
+
+	@Override
+	public void onAdShow() {
+		final AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+		if(alveLinLayout != null){
+			alveLinLayout.countImpAd();
+		}
+	}
+
+	@Override
+	public void onAdSwitch() {
+		
+	}
+
+	@Override
+	public void finish() {
+		Log.d(AlveLinUtil.ALVELIN, "BaiDu Finished");
+	}
+
+}
