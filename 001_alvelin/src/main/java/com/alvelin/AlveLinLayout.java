@@ -257,7 +257,7 @@ public class AlveLinLayout extends RelativeLayout {
 				}
 
 				if (alveLinLayout.alveLinManager == null) {
-					alveLinLayout.alveLinManager = new AlveLinManager(new WeakReference<Context>(activity.getApplicationContext()), keyAlveLin, ad_Type, expressMode);
+					alveLinLayout.alveLinManager = new AlveLinManager(new WeakReference<Context>(activity.getApplicationContext()), keyAlveLin, ad_Type, expressMode, new WeakReference<AlveLinLayout>(alveLinLayout));
 				}
 				InputStream closeAdStream = null;
 				if (AlveLinManager.pngSize == 3) {
@@ -498,6 +498,8 @@ public class AlveLinLayout extends RelativeLayout {
 	public static class ViewAdRunnable implements Runnable {
 		private WeakReference<AlveLinLayout> alveLinLayoutReference;
 		private ViewGroup nextView;
+		private int width;
+		private int height;
 
 		public ViewAdRunnable(AlveLinLayout alveLinLayout, ViewGroup nextView, int adType) {
 			this.alveLinLayoutReference = new WeakReference<AlveLinLayout>(alveLinLayout);
@@ -505,11 +507,23 @@ public class AlveLinLayout extends RelativeLayout {
 			totalAdType = adType;
 		}
 
+		public ViewAdRunnable(AlveLinLayout alveLinLayout, ViewGroup nextView, int adType, int width, int height) {
+			this(alveLinLayout, nextView, adType);
+			this.width = width;
+			this.height = height;
+		}
+
 		@Override
 		public void run() {
 			AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
 			if (alveLinLayout != null) {
 				alveLinLayout.pushSubView(nextView, totalAdType);
+				if (width != 0 && height != 0) {
+					// 按适配器给定的尺寸居中显示
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT);
+					nextView.setLayoutParams(params);
+				}
 			}
 		}
 	}
@@ -875,7 +889,7 @@ public class AlveLinLayout extends RelativeLayout {
 															// 重新获取配置信息
 							alveLinLayout.alveLinManager.setLocation(countryCode);
 							AlveLinTargeting.countryCode = countryCode;
-							alveLinLayout.alveLinManager.fetchConfig();
+							alveLinLayout.alveLinManager.fetchConfig("", "", "");
 							alveLinLayout.extra = alveLinLayout.alveLinManager.getExtra();
 						}
 					} else {
@@ -895,6 +909,13 @@ public class AlveLinLayout extends RelativeLayout {
 				alveLinLayout.alveLinManager.sendLocationData(false);
 			}
 		}
+	}
+
+	/**
+	 * 配置解析后由AlveLinManager调用
+	 */
+	public void setExtra(Extra extra) {
+		this.extra = extra;
 	}
 
 	public void setAlveLinListener(AlveLinListener listener) {

@@ -110,6 +110,10 @@ public class AlveLinManager {
 
 	private static long configExpireTimeout = 1800000;
 	Iterator<Ration> rollovers;
+	// 补余广告：没有配置项填充它，列表为空
+	public List<Ration> fillRationsList = new ArrayList<Ration>();
+	private Iterator<Ration> fillRollovers = fillRationsList.iterator();
+	private Ration nextFillRation;
 	private Ration randomRation;
 	public static Ration lastRation;
 
@@ -249,6 +253,11 @@ public class AlveLinManager {
 	}
 
 	public Ration getRation(Ration activeRation) {
+		if (nextFillRation != null) {
+			Ration ration = nextFillRation;
+			nextFillRation = null;
+			return ration;
+		}
 
 		if ((extra.adFirst != 0) && adFirstRation != null) {
 			return adFirstRation;
@@ -340,6 +349,38 @@ public class AlveLinManager {
 
 	public void resetRollover() {
 		rollovers = rationsList.iterator();
+		fillRollovers = fillRationsList.iterator();
+	}
+
+	/**
+	 * 本轮的补余广告是否都已试过
+	 */
+	public boolean fillRListEmpty() {
+		return !fillRollovers.hasNext();
+	}
+
+	/**
+	 * 下次轮换时展示下一条未试过的补余广告
+	 */
+	public void resetFillRollover() {
+		nextFillRation = fillRollovers.next();
+	}
+
+	/**
+	 * 优先使用缓存或离线配置，再在后台从服务器更新
+	 */
+	public void offlineConfigurationPriority() {
+		Context context = contextReference.get();
+		if (context == null) {
+			return;
+		}
+		String prefix = keyAlveLin + adType + PREFS_STRING_COUNTRY;
+		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
+		if (tempConfig.containsKey(prefix + PREFS_STRING_TEMPCONFIG) || alveLinPrefs.contains(prefix + PREFS_STRING_COUNTRYCODE) || !readOfflineFile()) {
+			getConfigurationPriority();
+		} else {
+			scheduler.schedule(new GetInfoRunnable("", "", ""), 0, TimeUnit.SECONDS);
+		}
 	}
 
 	public PublicCustom getPublicCustom(String nid, int type, int bf) {
@@ -1144,6 +1185,7 @@ public class AlveLinManager {
 	private void saveTempConfig(String jsonString) {
 		tempConfig.clear();
 		tempConfig.put(keyAlveLin + adType + PREFS_STRING_COUNTRY+ PREFS_STRING_TEMPCONFIG, jsonString);
+		tempConfig.put(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE, getCountryCode);
 	}
 
 	public static void clear() {

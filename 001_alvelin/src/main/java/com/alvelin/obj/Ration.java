@@ -28,6 +28,8 @@ public class Ration implements Comparable<Ration>{
 	
 	public boolean testmodel;
 	
+	public String countryCode = "";
+	
 	/**
 	 * Instantiates a new ration.
 	 */

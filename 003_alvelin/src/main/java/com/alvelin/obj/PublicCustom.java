@@ -25,4 +25,6 @@ public class PublicCustom {
     public String clickLink;
     public int type;
     public int launchType;
+    public int al;
+    public String pn;
 }

@@ -18,10 +18,29 @@ import com.baidu.mobads.AdViewListener;
 
 import java.util.Random;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
+
+	// 百度广告展示中时为1，下一条广告展示时补发百度展示统计
+	public static int baiduImp = 0;
+	private static String baiduImpUrl;
+
+	public static class PingBaiduUrlRunnable implements Runnable {
+		@Override
+		public void run() {
+			baiduImp = 0;
+			try {
+				new DefaultHttpClient().execute(new HttpGet(baiduImpUrl));
+			} catch (Exception e) {
+				Log.w(AlveLinUtil.ALVELIN, "Caught Exception in PingBaiduUrlRunnable", e);
+			}
+		}
+	}
 	
 	public BaiduJsonAdapter(AlveLinLayout alveLinLayout, Ration ration) throws JSONException {
 		super(alveLinLayout, ration);
@@ -64,8 +83,10 @@ public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
 			String APP_ID = baiduKeyObj.getString("AppID");
 			String APP_SEC = baiduKeyObj.getString("AppSEC");
 			
-			if (TextUtils.isEmpty(APP_SEC) || TextUtils.isEmpty(APP_ID))
+			if (TextUtils.isEmpty(APP_SEC) || TextUtils.isEmpty(APP_ID)) {
+				alveLinLayout.rollover();
 				return;
+			}
 			
 			AdView.setAppSec(APP_SEC);
 			AdView.setAppSid(APP_ID);
@@ -140,6 +161,7 @@ public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
 			if(alveLinLayout == null) return;
 			
 			alveLinLayout.alveLinManager.resetRollover();
+			baiduImpUrl = String.format(AlveLinUtil.urlBaiduImp, alveLinLayout.alveLinManager.keyAlveLin, ration.nid);
 			alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout, adView,
 					44));
 			alveLinLayout.rotateThreadedDelayed();

@@ -1,0 +1,259 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the ad server and for the networks' HTTP APIs (not rebuilt): one HTTP server on the
+ * loopback address, port 80, that answers each request from the request and its data folder
+ * (stubs/data), and records and prints every hit.
+ */
+public class AdServer {
+
+	/** One request the server got. */
+	public static class Hit {
+		public final String method;
+		public final String path;
+		public final Map<String, String> query;
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
+		public final String body;
+
+		Hit(HttpExchange exchange, String body) {
+			method = exchange.getRequestMethod();
+			String p = exchange.getRequestURI().getPath();
+			path = p.startsWith("/test/") ? p.substring(5) : p;
+			query = parse(exchange.getRequestURI().getRawQuery());
+			for (String name : exchange.getRequestHeaders().keySet()) {
+				headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+			}
+			this.body = body;
+		}
+
+		public String get(String name) {
+			return query.get(name);
+		}
+
+		/** The host the request was sent to, without its port. */
+		public String host() {
+			String host = headers.get("host");
+			return host == null ? "" : host.replaceAll(":\\d+$", "");
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + path + " " + query + (body.isEmpty() ? "" : " body=" + body);
+		}
+	}
+
+	private static AdServer server;
+
+	public final File data;
+	private final List<Hit> hits = new ArrayList<Hit>();
+	private final Set<String> failing = new HashSet<String>();
+
+	private AdServer(File data) throws IOException {
+		this.data = data;
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+		http.createContext("/", this::handle);
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		http.start();
+	}
+
+	/** Starts the server once for this process, on the data folder stubs/data. */
+	public static synchronized AdServer start() throws IOException {
+		if (server == null) {
+			server = new AdServer(new File("stubs/data"));
+		}
+		server.reset();
+		return server;
+	}
+
+	/** Forgets the hits and the failing paths. */
+	public synchronized void reset() {
+		hits.clear();
+		failing.clear();
+	}
+
+	/** Answers 500 to every path that starts with the given prefix. */
+	public synchronized void fail(String prefix) {
+		failing.add(prefix);
+	}
+
+	public synchronized void heal() {
+		failing.clear();
+	}
+
+	/** The hits whose path starts with the given prefix, in order. */
+	public synchronized List<Hit> hits(String prefix) {
+		List<Hit> list = new ArrayList<Hit>();
+		for (Hit hit : hits) {
+			if (hit.path.startsWith(prefix)) {
+				list.add(hit);
+			}
+		}
+		return list;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			Hit hit = new Hit(exchange, new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+			boolean fails;
+			synchronized (this) {
+				hits.add(hit);
+				fails = isFailing(hit.path);
+			}
+			System.out.println("[server] " + hit);
+			if (fails) {
+				send(exchange, 500, "text/plain", "failing".getBytes());
+			} else {
+				answer(exchange, hit);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(exchange, 500, "text/plain", String.valueOf(e).getBytes());
+		}
+	}
+
+	private synchronized boolean isFailing(String path) {
+		for (String prefix : failing) {
+			if (path.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void answer(HttpExchange exchange, Hit hit) throws Exception {
+		String path = hit.path;
+		if (path.equals("/config")) {
+			sendText(exchange, config(hit));
+		} else if (path.startsWith("/count/") || path.equals("/record") || path.equals("/audience")) {
+			sendText(exchange, "OK");
+		} else if ("wap.casee.cn".equals(hit.host())) {
+			casee(exchange, hit);
+		} else if ("api.suizong.com".equals(hit.host())) {
+			suizong(exchange, hit);
+		} else if (path.startsWith("/maps/")) {
+			geocode(exchange, hit);
+		} else if (path.equals("/update") || path.startsWith("/apk/")) {
+			update(exchange, hit);
+		} else if (path.matches("/(custom|house|exchange|premium|recommend|images/.*)")) {
+			house(exchange, hit);
+		} else {
+			notFound(exchange);
+		}
+	}
+
+	public void notFound(HttpExchange exchange) throws IOException {
+		send(exchange, 404, "text/plain", "not found".getBytes());
+	}
+
+	/** House ads (ration types 9, 27, 45, 48, 54) and their images. */
+	private void house(HttpExchange exchange, Hit hit) throws Exception {
+		notFound(exchange);
+	}
+
+	/** The host app's update and its APK file. */
+	private void update(HttpExchange exchange, Hit hit) throws Exception {
+		notFound(exchange);
+	}
+
+	/** The geocode service that the code names. */
+	private void geocode(HttpExchange exchange, Hit hit) throws Exception {
+		notFound(exchange);
+	}
+
+	/** Casee's ad API. */
+	private void casee(HttpExchange exchange, Hit hit) throws Exception {
+		notFound(exchange);
+	}
+
+	/** Suizong's ad API. */
+	private void suizong(HttpExchange exchange, Hit hit) throws Exception {
+		notFound(exchange);
+	}
+
+	/**
+	 * The configuration of the app key, from its .config file in the offline file's format:
+	 * banner or fullscreen by the client's ad type, cn or en by country; ["empty"] where the
+	 * request's timestamp is the configuration's own.
+	 */
+	private String config(Hit hit) throws Exception {
+		File file = new File(data, hit.get("appid") + ".config");
+		if (!file.isFile()) {
+			throw new IOException("no configuration for " + hit.get("appid"));
+		}
+		JSONObject all = new JSONObject(text(file));
+		String kind = "128".equals(hit.get("client")) ? "fullscreen_" : "banner_";
+		JSONObject config = all.getJSONObject(kind + ("cn".equalsIgnoreCase(hit.get("country")) ? "cn" : "en"));
+		String timestamp = config.getJSONObject("extra").optString("timestamp");
+		if (!timestamp.isEmpty() && timestamp.equals(hit.get("timestamp"))) {
+			return "[\"empty\"]";
+		}
+		return config.toString();
+	}
+
+	public String text(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	public void sendText(HttpExchange exchange, String text) throws IOException {
+		send(exchange, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	public static Map<String, String> parse(String raw) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (raw == null) {
+			return map;
+		}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			try {
+				if (eq > 0) {
+					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				} else if (!pair.isEmpty()) {
+					map.put(pair, "");
+				}
+			} catch (Exception e) {
+				map.put(pair.substring(0, Math.max(eq, 0)), pair.substring(eq + 1));
+			}
+		}
+		return map;
+	}
+}
