@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -1177,6 +1178,8 @@ public class AlveLinLayout extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		closeBtn.setBackgroundDrawable(adCloseBtnBg);
+		closeBtn.setText(countryCode.equalsIgnoreCase("cn") ? "关闭" : "Close");
+		closeBtn.setTextColor(Color.WHITE);
 		closeBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
