@@ -182,14 +182,103 @@ public class AdServer {
 		notFound(exchange);
 	}
 
-	/** Casee's ad API. */
+	/**
+	 * Casee's ad API: GET /mo/Mogo.ad?_m=getAd&appid=... answers an ad for an appid named in
+	 * casee/apps.json (appid -> ad name), "{}" for any other; then the ad's image (casee/logo.png,
+	 * as application/octet-stream) and its landing page.
+	 */
 	private void casee(HttpExchange exchange, Hit hit) throws Exception {
-		notFound(exchange);
+		File folder = new File(data, "casee");
+		if (hit.path.equals("/mo/Mogo.ad") && "getAd".equals(hit.get("_m"))) {
+			JSONObject apps = new JSONObject(text(new File(folder, "apps.json")));
+			String appid = hit.get("appid");
+			if (appid == null || !apps.has(appid)) {
+				sendText(exchange, "{}");
+				return;
+			}
+			String adid = java.net.URLEncoder.encode("casee-" + appid, "UTF-8");
+			JSONObject ad = new JSONObject();
+			ad.put("adid", adid);
+			ad.put("adurl", "http://wap.casee.cn/mo/land?adid=" + adid);
+			ad.put("adname", apps.getString(appid));
+			ad.put("url", "http://wap.casee.cn/mo/land?adid=" + adid);
+			ad.put("ulogo", "http://wap.casee.cn/mo/logo.png?adid=" + adid);
+			sendText(exchange, ad.toString());
+		} else if (hit.path.equals("/mo/logo.png")) {
+			send(exchange, 200, "application/octet-stream", Files.readAllBytes(new File(folder, "logo.png").toPath()));
+		} else if (hit.path.equals("/mo/land")) {
+			landing(exchange, "Casee", hit.get("adid"));
+		} else {
+			notFound(exchange);
+		}
 	}
 
-	/** Suizong's ad API. */
+	/**
+	 * Suizong's ad API: POST /mobile/ADServerGetAPI, ADServerGetBodyAPI, ADServerShowAPI and
+	 * ADServerClickAPI read their parameters from the request headers and check the adapter's
+	 * pcheck (SHA-1 hex); results go back in response headers, the body call answers the ad's
+	 * one-line HTML. An appkey not named in suizong/apps.json (appkey -> ad text) gets no ad.
+	 */
 	private void suizong(HttpExchange exchange, Hit hit) throws Exception {
-		notFound(exchange);
+		File file = new File(data, "suizong/apps.json");
+		JSONObject apps = new JSONObject(text(file));
+		String updatetime = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(file.lastModified()));
+		Map<String, String> in = hit.headers;
+		com.sun.net.httpserver.Headers out = exchange.getResponseHeaders();
+		String appkey = in.get("appkey");
+		boolean known = appkey != null && apps.has(appkey);
+		String adid = "suizong-" + appkey;
+		if (hit.path.equals("/mobile/ADServerGetAPI")) {
+			String pcheck = sha1(appkey + in.get("uuid") + in.get("client") + in.get("ip") + in.get("density") + in.get("aw") + in.get("ah") + in.get("pw") + in.get("ph"));
+			if (!known || !pcheck.equals(in.get("pcheck"))) {
+				out.set("status", "0");
+				out.set("msg", known ? "pcheck does not match" : "no ad for appkey " + appkey);
+			} else {
+				out.set("status", "1");
+				out.set("adid", adid);
+				out.set("updatetime", updatetime);
+				out.set("width", in.get("aw"));
+				out.set("height", in.get("ah"));
+				out.set("refresh", "30");
+				out.set("imps_url", "http://api.suizong.com/mobile/ADServerShowAPI");
+				out.set("click_url", "http://api.suizong.com/mobile/ADServerClickAPI");
+				out.set("price_type", "cpc");
+				out.set("price", "0");
+			}
+			send(exchange, 200, "text/plain", new byte[0]);
+		} else if (hit.path.equals("/mobile/ADServerGetBodyAPI")) {
+			String id = String.valueOf(in.get("adid"));
+			String key = id.startsWith("suizong-") ? id.substring(8) : "";
+			if (!apps.has(key) || !sha1(id + in.get("updatetime")).equals(in.get("pcheck"))) {
+				notFound(exchange);
+				return;
+			}
+			String html = "<html><body style=\"margin:0;background:#16a085\"><a href=\"http://api.suizong.com/mobile/land?adid=" + id
+					+ "\" style=\"display:block;height:50px;color:#ffffff\">" + apps.getString(key) + "</a></body></html>";
+			send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		} else if (hit.path.equals("/mobile/ADServerShowAPI") || hit.path.equals("/mobile/ADServerClickAPI")) {
+			String pcheck = sha1(appkey + in.get("uuid") + in.get("client") + in.get("ip") + in.get("adid") + in.get("updatetime") + in.get("pw") + in.get("ph"));
+			out.set("result", known && adid.equals(in.get("adid")) && pcheck.equals(in.get("pcheck")) ? "1" : "0");
+			send(exchange, 200, "text/plain", new byte[0]);
+		} else if (hit.path.equals("/mobile/land")) {
+			landing(exchange, "Suizong", hit.get("adid"));
+		} else {
+			notFound(exchange);
+		}
+	}
+
+	private static String sha1(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/** A network's landing page for an ad, which a click opens. */
+	private void landing(HttpExchange exchange, String network, String adid) throws IOException {
+		String html = "<html><body><h1>" + network + " ad " + adid + "</h1></body></html>";
+		send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

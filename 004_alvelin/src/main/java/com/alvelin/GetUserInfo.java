@@ -57,7 +57,7 @@ public class GetUserInfo {
 	}
 
 	// 使用 WifiManager得到MAC地址
-	private static String getIDByMAC(Context context) {
+	public static String getIDByMAC(Context context) {
 		String str = null;
 		try {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

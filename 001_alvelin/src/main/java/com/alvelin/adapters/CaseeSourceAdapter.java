@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.alvelin.AlveLinLayout;
 import com.alvelin.AlveLinWebView;
+import com.alvelin.GetUserInfo;
 import com.alvelin.obj.CaseeAD;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
@@ -78,11 +79,12 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 		String _m = "getAd";
 		String appid = appId;
 		String imei = getImei(alveLinLayout.activityReference.get());
+		String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
 		HttpGet httpGet = null;
 		HttpResponse httpResponse = null;
 		CaseeAD caseeAD = null;
-		String url = String.format("%s?_m=%s&appid=%s&imei=%s",
-				"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei);
+		String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s",
+				"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei, mac);
 
 		try {
 			httpGet = new HttpGet(url);

@@ -186,6 +186,11 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 
 			httpRequest(header2, "getbody");
 
+			if (!suizongAD.status.equals("1")) {
+				alveLinLayout.rollover();
+				return;
+			}
+
 			url = urlH + "ADServerShowAPI";
 
 			new Thread() {
