@@ -9,14 +9,18 @@ public class MD5 {
 
 	public static String MD5Encode(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return hex("MD5", text);
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	static String hex(String algorithm, String text) throws Exception {
+		byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 }

@@ -2,8 +2,7 @@ package com.alvelin.util;
 
 import android.app.Activity;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.alvelin.encryption.MD5;
 
 public class AlveLinUtil {
 
@@ -47,18 +46,7 @@ public class AlveLinUtil {
 	}
 
 	public static String convertToHex(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			return "";
-		} catch (java.io.UnsupportedEncodingException e) {
-			return "";
-		}
+		return MD5.MD5Encode(text);
 	}
 
 	/**
