@@ -167,9 +167,42 @@ public class AdServer {
 		send(exchange, 404, "text/plain", "not found".getBytes());
 	}
 
-	/** House ads (ration types 9, 27, 45, 48, 54) and their images. */
+	/**
+	 * House ads (ration types 9, 27, 45, 48, 54) and their images: the ad is the file
+	 * house/<nid>.json, the exchange's (which names no nid) house/exchange.json; images are
+	 * house/images/<name>, sent as bytes (URL.getContent() gives no stream for image/*). A type-27
+	 * request (/house) must carry the header c that the client signs it with. An unknown nid or a
+	 * wrong c answers an error object, which is not a house ad.
+	 */
 	private void house(HttpExchange exchange, Hit hit) throws Exception {
-		notFound(exchange);
+		if (hit.path.startsWith("/images/")) {
+			File image = new File(data, "house" + hit.path);
+			if (hit.path.contains("..") || !image.isFile()) {
+				notFound(exchange);
+			} else {
+				send(exchange, 200, "application/octet-stream", Files.readAllBytes(image.toPath()));
+			}
+			return;
+		}
+		String nid = hit.path.equals("/exchange") ? "exchange" : String.valueOf(hit.get("nid"));
+		File ad = new File(data, "house/" + nid + ".json");
+		if (!nid.matches("[\\w-]+") || !ad.isFile()) {
+			sendText(exchange, "{\"error\":\"no house ad " + nid + "\"}");
+		} else if (hit.path.equals("/house") && !houseCheck(hit).equals(hit.headers.get("c"))) {
+			sendText(exchange, "{\"error\":\"bad c\"}");
+		} else {
+			sendText(exchange, text(ad));
+		}
+	}
+
+	/** The c header of a type-27 request: MD5 of its parameters and the client's (placeholder) secret. */
+	private static String houseCheck(Hit hit) throws Exception {
+		String check = hit.get("appid") + hit.get("adtype") + hit.get("country") + "2" + hit.get("net") + hit.get("uuid") + hit.get("nid") + "YOUR_SIGNING_SECRET";
+		StringBuilder hex = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(check.getBytes(StandardCharsets.UTF_8))) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
 	}
 
 	/** The host app's update and its APK file. */

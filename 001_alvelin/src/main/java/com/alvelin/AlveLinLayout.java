@@ -1100,8 +1100,8 @@ public class AlveLinLayout extends RelativeLayout {
 			HttpClient client = new DefaultHttpClient(params);
 			HttpGet request = new HttpGet(url);
 
-			// 类型27的广告需设定c请求头
-			if (Integer.parseInt(data[2].toString()) == 27) {
+			// 类型27的广告需设定c请求头（只有点击计数带c）
+			if (Integer.parseInt(data[2].toString()) == 27 && data.length > 10) {
 				request.setHeader("c", data[10].toString());
 			}
 			try {

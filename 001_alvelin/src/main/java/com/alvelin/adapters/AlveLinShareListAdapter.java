@@ -52,7 +52,7 @@ public class AlveLinShareListAdapter extends BaseAdapter {
 		ArrayList<LinearLayout> layoutList = new ArrayList<LinearLayout>();
 		Intent intent = new Intent();   
 		intent.setAction(android.content.Intent.ACTION_SEND);
-		intent.setType("plain/text");   
+		intent.setType("text/plain");   
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");   
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, adLink);  
 		

@@ -297,7 +297,9 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 					alveLinLayout.downloadAPK(alveLinLayout.activeRation.type, publicCustom.cid, publicCustom.link, publicCustom.appName);
 					startService(alveLinLayout, ration.type);
 				} else {
-					ShowInfoDialog sid = new ShowInfoDialog(alveLinLayout.activeRation.type, publicCustom.cid, alveLinLayout, context, publicCustom.appIcon, publicCustom.appName, publicCustom.appDes,
+					// 类型9的对话框以广告的nid为id
+					String id = alveLinLayout.activeRation.type == 9 ? alveLinLayout.activeRation.nid : publicCustom.cid;
+					ShowInfoDialog sid = new ShowInfoDialog(alveLinLayout.activeRation.type, id, alveLinLayout, context, publicCustom.appIcon, publicCustom.appName, publicCustom.appDes,
 							publicCustom.imageUrlList, publicCustom.link, isH);
 					sid.show();
 					startService(alveLinLayout, ration.type);

@@ -32,6 +32,7 @@ public class AlveLinUtil {
 	public static String urlRecordData;
 	public static String urlGetIp;
 	public static String urlBaiduImp;
+	public static String urlActivation;
 
 	static {
 		changeURL(0, 0);
@@ -83,5 +84,6 @@ public class AlveLinUtil {
 		urlRecordData = base + "/record";
 		urlGetIp = base + "/ip";
 		urlBaiduImp = base + "/count/baidu?appid=%s&nid=%s";
+		urlActivation = base + "/count/active?appid=%s&cid=%s&uuid=%s&country=%s&adtype=%s&type=%s&actype=%s";
 	}
 }
