@@ -141,7 +141,7 @@ public class AdwoAdapter extends AlveLinAdapter implements AdListener, SplashAdL
 	@Override
 	public void onFailedToReceiveAd(AdwoAdView adwoAdView, ErrorCode errorCode) {
 		Log.d(AlveLinUtil.ALVELIN, "AdWo failure, code is "+errorCode.getErrorString());
-		adUtil.setSplashAdListener(null);
+		adwoAdView.setListener(null);
 		if (!activity.isFinishing()) {
 			AlveLinLayout alveLinLayout = alveLinLayoutReference
 					.get();
