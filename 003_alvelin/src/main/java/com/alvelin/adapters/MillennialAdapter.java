@@ -173,7 +173,7 @@ public class MillennialAdapter extends AlveLinAdapter implements
 				alveLinLayout.rotateThreadedDelayed();
 			} else if (alveLinLayout.getAdType() == 6) {
 				Log.d("AdsMOGO SDK", "Full Screen Count Imp.");
-				alveLinLayout.CountImpAd();
+				alveLinLayout.countImpAd();
 			}
 
 		}
