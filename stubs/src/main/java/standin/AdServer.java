@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -172,14 +173,57 @@ public class AdServer {
 		notFound(exchange);
 	}
 
-	/** The host app's update and its APK file. */
+	/**
+	 * The host app's update and its APK file: /update?appid=KEY answers update/KEY.json of the
+	 * data folder ({"package","verNum","des","url","verName","date"}), or [] when there is none;
+	 * /apk/NAME sends the file apk/NAME.
+	 */
 	private void update(HttpExchange exchange, Hit hit) throws Exception {
-		notFound(exchange);
+		if (hit.path.equals("/update")) {
+			File file = new File(data, "update/" + hit.get("appid") + ".json");
+			sendText(exchange, file.isFile() ? text(file) : "[]");
+			return;
+		}
+		String name = hit.path.substring("/apk/".length());
+		File file = new File(data, "apk/" + name);
+		if (name.contains("/") || name.startsWith(".") || !file.isFile()) {
+			notFound(exchange);
+			return;
+		}
+		send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 	}
 
-	/** The geocode service that the code names. */
+	/**
+	 * The geocode service that the code names: latlng=LAT,LNG answers the place of
+	 * geocode/places.json nearest to it (within one degree) as its locality and
+	 * administrative_area_level_1, or no results.
+	 */
 	private void geocode(HttpExchange exchange, Hit hit) throws Exception {
-		notFound(exchange);
+		String[] latlng = String.valueOf(hit.get("latlng")).split(",");
+		JSONArray places = new JSONArray(text(new File(data, "geocode/places.json")));
+		JSONObject nearest = null;
+		double best = 1;
+		for (int i = 0; i < places.length() && latlng.length == 2; i++) {
+			JSONObject place = places.getJSONObject(i);
+			double d = Math.hypot(place.getDouble("lat") - Double.parseDouble(latlng[0]), place.getDouble("lng") - Double.parseDouble(latlng[1]));
+			if (d <= best) {
+				best = d;
+				nearest = place;
+			}
+		}
+		JSONArray results = new JSONArray();
+		if (nearest != null) {
+			JSONArray components = new JSONArray()
+					.put(component(nearest.getString("locality"), "locality"))
+					.put(component(nearest.getString("area"), "administrative_area_level_1"));
+			results.put(new JSONObject().put("address_components", components));
+		}
+		JSONObject answer = new JSONObject().put("results", results).put("status", nearest == null ? "ZERO_RESULTS" : "OK");
+		send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static JSONObject component(String name, String type) throws Exception {
+		return new JSONObject().put("long_name", name).put("short_name", name).put("types", new JSONArray().put(type).put("political"));
 	}
 
 	/** Casee's ad API. */

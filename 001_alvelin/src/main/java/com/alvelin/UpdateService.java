@@ -64,7 +64,7 @@ public class UpdateService extends Service {
 				android.R.drawable.stat_sys_download, "\"" + title + "\"开始下载",
 				System.currentTimeMillis());
 
-		updateIntent = new Intent(this, intent.getClass());
+		updateIntent = new Intent(this, UpdateService.class);
 		updatePendingIntent = PendingIntent
 				.getActivity(this, 0, updateIntent, 0);
 		updateNotification.setLatestEventInfo(this, "\"" + title + "\"正在下载",
