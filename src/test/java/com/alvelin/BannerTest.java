@@ -56,11 +56,11 @@ public class BannerTest {
 
 	@Test
 	public void bannerFromServerIsCachedAndRotates() throws Exception {
-		launch("demo0001", 1, false);
+		launch("banner01", 1, false);
 		assertTrue(Host.shown(activity.layout).contains("demo-app-"));
 		assertEquals("country and client type", "us", server.hits("/config").get(0).get("country"));
 		assertEquals("2", server.hits("/config").get(0).get("client"));
-		String cached = RuntimeEnvironment.getApplication().getSharedPreferences("demo0001", Context.MODE_PRIVATE).getString("demo00011enconfig", "");
+		String cached = RuntimeEnvironment.getApplication().getSharedPreferences("banner01", Context.MODE_PRIVATE).getString("banner011enconfig", "");
 		assertTrue("configuration cached", cached.contains("baidu-1"));
 		int requests = server.hits("/count/request").size();
 		assertTrue("rotates after cycle_time", Host.await(() -> server.hits("/count/request").size() > requests, WAIT));
@@ -83,19 +83,21 @@ public class BannerTest {
 		Host.stop(activity);
 		AlveLinManager.clear();
 		server.heal();
-		launch("demo0001", 1, false);
+		activity = Host.launch("demo0001", 1, false);
+		assertTrue("cached", Host.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("demo0001", Context.MODE_PRIVATE).contains("demo00011encountryCode"), WAIT));
 		Host.stop(activity);
 		AlveLinManager.clear();
 		server.reset();
-		launch("demo0001", 1, true);
-		assertTrue("cache at once", Host.shown(activity.layout).contains("demo-app-"));
+		activity = Host.launch("demo0001", 1, true);
+		assertTrue(Host.await(() -> activity.layout.extra != null, WAIT));
+		assertEquals("cache at once", "baidu-1", activity.layout.alveLinManager.rationsList.get(0).nid);
 		assertTrue("refreshed with the cache's timestamp", Host.await(() -> server.hits("/config").size() > 0, WAIT));
 		assertEquals("1", server.hits("/config").get(0).get("timestamp"));
 	}
 
 	@Test
 	public void fullScreenLayoutShowsItsAd() throws Exception {
-		launch("demo0001", 6, false);
+		launch("banner01", 6, false);
 		assertEquals("128", server.hits("/config").get(0).get("client"));
 		assertTrue(Host.shown(activity.layout).contains("demo-full"));
 	}
@@ -122,21 +124,21 @@ public class BannerTest {
 	@Test
 	public void unsentCountIsKeptAndUploadedAfterNextFetch() throws Exception {
 		server.fail("/count/impression");
-		launch("demo0001", 1, false);
+		launch("banner01", 1, false);
 		assertTrue(Host.await(() -> server.hits("/count/impression").size() > 0, WAIT));
 		Thread.sleep(500);
 		Host.stop(activity);
 		server.heal();
 		AlveLinManager.clear();
-		launch("demo0001", 1, false);
+		launch("banner01", 1, false);
 		assertTrue("uploaded", Host.await(() -> server.hits("/record").size() > 0, WAIT));
 		String data = AdServer.parse(server.hits("/record").get(0).body).get("data");
-		assertTrue(data, data.contains("<Aid>demo0001</Aid>") && data.matches(".*<Impressions>[1-9]</Impressions>.*"));
+		assertTrue(data, data.contains("<Aid>banner01</Aid>") && data.matches(".*<Impressions>[1-9]</Impressions>.*"));
 	}
 
 	@Test
 	public void touchCountsOneClickPerAd() throws Exception {
-		launch("demo0001", 1, false);
+		launch("banner01", 1, false);
 		touch();
 		touch();
 		assertTrue(Host.await(() -> server.hits("/count/click").size() > 0, WAIT));
@@ -148,7 +150,7 @@ public class BannerTest {
 
 	@Test
 	public void closeButtonHidesTheBanner() throws Exception {
-		launch("demo0001", 1, false);
+		launch("banner01", 1, false);
 		View last = activity.layout.getChildAt(activity.layout.getChildCount() - 1);
 		assertTrue(last instanceof Button);
 		last.performClick();

@@ -30,6 +30,9 @@ public class ExampleRun {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String shown = Host.shown(activity.layout);
+			if (shown.isEmpty() && activity.layout.getChildCount() > 0) {
+				shown = activity.layout.getChildAt(0).getClass().getSimpleName() + (activity.layout.activeRation == null ? "" : " of " + activity.layout.activeRation.name);
+			}
 			if (!shown.equals(last)) {
 				System.out.println("[shown] " + shown);
 				last = shown;
