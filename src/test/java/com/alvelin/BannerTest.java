@@ -13,11 +13,7 @@ import android.widget.Button;
 import com.alvelin.util.AlveLinUtil;
 import com.example.alvelindemo.ExampleActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
@@ -26,22 +22,9 @@ import java.util.List;
 import standin.AdServer;
 
 /** The banner core, run through the example host app against the stand-in ad server. */
-@RunWith(RobolectricTestRunner.class)
-public class BannerTest {
+public class BannerTest extends HostCase {
 
-	private static final long WAIT = 20000;
-	private AdServer server;
-	private ExampleActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
-	}
 
 	private ExampleActivity launch(String key, int adType, boolean express) throws Exception {
 		activity = Host.launch(key, adType, express);

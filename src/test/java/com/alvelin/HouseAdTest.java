@@ -24,14 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvelin.util.AlveLinUtil;
-import com.example.alvelindemo.ExampleActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -47,9 +42,8 @@ import java.util.List;
 import standin.AdServer;
 
 /** House ads (ration types 9, 27, 45, 48, 54) through the example host app and the stand-in ad server. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = HouseAdTest.LoadingWebView.class)
-public class HouseAdTest {
+public class HouseAdTest extends HostCase {
 
 	/** A WebView that finishes loading the pages it is given, as a device's does. */
 	@Implements(WebView.class)
@@ -61,20 +55,8 @@ public class HouseAdTest {
 		}
 	}
 
-	private static final long WAIT = 20000;
-	private AdServer server;
-	private ExampleActivity activity;
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
-	}
 
 	/** Launches the example with the key and returns its layout once the house ad fetched from path shows. */
 	private ViewGroup show(String key, int adType, String path) throws Exception {

@@ -14,12 +14,8 @@ import android.telephony.TelephonyManager;
 
 import com.example.alvelindemo.ExampleActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,9 +29,8 @@ import java.util.Locale;
 import standin.AdServer;
 
 /** Location-based configuration, the audience report and the host's country (stubs/data/locate01.config). */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.HostGeocoder.class)
-public class LocationTest {
+public class LocationTest extends HostCase {
 
 	/** The host device's geocoder answer: Robolectric's keeps it per Geocoder instance. */
 	@Implements(Geocoder.class)
@@ -50,18 +45,7 @@ public class LocationTest {
 
 	private static final String DEVICE = "356938035643809";
 
-	private AdServer server;
-	private ExampleActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
-	}
 
 	@Test
 	public void locationCountryRefetchesConfigAndReportsCity() throws Exception {

@@ -13,14 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.example.alvelindemo.ExampleActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,30 +25,20 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.AdServer;
 
 /** The host app's update: dialog, download by UpdateService, installer (stubs/data/update01.config). */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends HostCase {
 
 	private static final String APK = "http://localhost/apk/alvelindemo-2.apk";
 
-	private AdServer server;
-	private ExampleActivity activity;
 	private Application app;
 	private ShadowNotificationManager notifications;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.reset();
 		app = RuntimeEnvironment.getApplication();
 		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
 	}
 
 	@Test

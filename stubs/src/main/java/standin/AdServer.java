@@ -1,3 +1,4 @@
+// Stand-in for the ad server and the networks' HTTP APIs (not rebuilt): see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

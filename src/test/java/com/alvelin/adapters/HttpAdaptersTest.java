@@ -14,13 +14,9 @@ import android.widget.ImageView;
 
 import com.alvelin.AlveLinWebView;
 import com.alvelin.Host;
-import com.example.alvelindemo.ExampleActivity;
+import com.alvelin.HostCase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Matcher;
@@ -29,21 +25,9 @@ import java.util.regex.Pattern;
 import standin.AdServer;
 
 /** The networks reached over HTTP, Casee (25) and Suizong (51), against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class HttpAdaptersTest {
+public class HttpAdaptersTest extends HostCase {
 
-	private AdServer server;
-	private ExampleActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
-	}
 
 	/** Suizong has no ad for its appkey and rolls over; Casee shows its served image, a click counts and opens its link. */
 	@Test

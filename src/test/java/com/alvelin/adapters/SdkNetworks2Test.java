@@ -11,14 +11,10 @@ import android.view.ViewGroup;
 
 import com.adwo.adsdk.AdwoSplashAdActivity;
 import com.alvelin.Host;
-import com.example.alvelindemo.ExampleActivity;
+import com.alvelin.HostCase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +22,7 @@ import java.util.List;
 import standin.AdServer;
 
 /** The SDK networks of issue 7 in the example app, each from its server config stubs/data/sdk2-<type>.config. */
-@RunWith(RobolectricTestRunner.class)
-public class SdkNetworks2Test {
+public class SdkNetworks2Test extends HostCase {
 
 	// type, the network's name on its placeholder, what the ration's key puts on it
 	private static final Object[][] NETWORKS = {
@@ -36,18 +31,7 @@ public class SdkNetworks2Test {
 			{ 40, "IZP", "izp-product" }, { 46, "LmMob", "lmmob-key" }, { 47, "Zhidian", "zhidian-key" },
 			{ 50, "Fractal", "fractal-pid" }, { 53, "MobWIN", "mobwin-key" }, { 56, "WeiQian", "wq-app wq-pub" } };
 
-	private AdServer server;
-	private ExampleActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.reset();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop(activity);
-	}
 
 	@Test
 	public void eachNetworkShowsItsBannerAndATouchCountsOneClick() throws Exception {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.alvelin.AlveLinTargeting;
 import com.alvelin.Host;
+import com.alvelin.HostCase;
 import com.example.alvelindemo.ExampleActivity;
 
 import org.json.JSONArray;
@@ -14,8 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +25,7 @@ import java.util.List;
 import standin.AdServer;
 
 /** The networks shown through their SDKs (issue 6), each through the example app's layout. */
-@RunWith(RobolectricTestRunner.class)
-public class SdkNetworksTest {
+public class SdkNetworksTest extends HostCase {
 
 	/** Ration type, a key, what its ad shows, an empty key (none: AdTouch is given the package name, not the key). */
 	private static final Object[][] NETWORKS = {
@@ -46,13 +44,11 @@ public class SdkNetworksTest {
 	};
 	private static final String FALLBACK = "{\"AppID\":\"fallback\",\"AppSEC\":\"s\"}";
 
-	private AdServer server;
 	private final List<ExampleActivity> activities = new ArrayList<ExampleActivity>();
 	private final List<File> configs = new ArrayList<File>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.reset();
 		AlveLinTargeting.resetData();
 	}
 
