@@ -16,6 +16,7 @@ public class Placeholder extends FrameLayout {
 
 	private final TextView label;
 	private final String network;
+	private boolean attached;
 
 	public Placeholder(Context context, String network, int color) {
 		super(context);
@@ -26,6 +27,19 @@ public class Placeholder extends FrameLayout {
 		label.setGravity(Gravity.CENTER);
 		addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		show("");
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!attached) {
+			attached = true;
+			onFirstAttach();
+		}
+	}
+
+	/** Called when the view first goes into a window: where an SDK that has no load call answers. */
+	protected void onFirstAttach() {
 	}
 
 	/** Shows the network's name and the given details. */

@@ -14,7 +14,6 @@ public class WoobooAdView extends Placeholder {
 
 	private final String key;
 	private AdListener listener;
-	private boolean requested;
 
 	public WoobooAdView(Context context, String key, int bgColor, int fgColor, boolean testMode, int interval) {
 		super(context, "WooBoo", Color.rgb(0xd3, 0x54, 0x00));
@@ -27,12 +26,7 @@ public class WoobooAdView extends Placeholder {
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (requested) {
-			return;
-		}
-		requested = true;
+	protected void onFirstAttach() {
 		answer(new Runnable() {
 			public void run() {
 				if (listener == null) {

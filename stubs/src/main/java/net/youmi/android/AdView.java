@@ -14,7 +14,6 @@ public class AdView extends Placeholder {
 
 	private final String appId;
 	private AdListener listener;
-	private boolean requested;
 
 	public AdView(Context context, int bgColor, int fgColor, int alpha) {
 		super(context, "Youmi", Color.rgb(0x27, 0xae, 0x60));
@@ -27,12 +26,7 @@ public class AdView extends Placeholder {
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (requested) {
-			return;
-		}
-		requested = true;
+	protected void onFirstAttach() {
 		answer(new Runnable() {
 			public void run() {
 				if (listener == null) {

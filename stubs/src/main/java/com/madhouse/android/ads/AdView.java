@@ -15,7 +15,6 @@ public class AdView extends Placeholder {
 
 	private final String adSpaceId;
 	private AdListener listener;
-	private boolean requested;
 
 	public AdView(Context context, AttributeSet attrs, int defStyle, String adSpaceId, int interval, int first, int second, boolean test) {
 		super(context, "SmartMAD", Color.rgb(0xf3, 0x9c, 0x12));
@@ -28,12 +27,7 @@ public class AdView extends Placeholder {
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (requested) {
-			return;
-		}
-		requested = true;
+	protected void onFirstAttach() {
 		answer(new Runnable() {
 			public void run() {
 				if (listener != null) {

@@ -14,7 +14,6 @@ public class AdView extends Placeholder {
 
 	private String licenseKey = "";
 	private AdListener listener;
-	private boolean requested;
 
 	public AdView(Context context) {
 		super(context, "Vpon", Color.rgb(0x7f, 0x8c, 0x8d));
@@ -30,12 +29,7 @@ public class AdView extends Placeholder {
 	}
 
 	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		if (requested) {
-			return;
-		}
-		requested = true;
+	protected void onFirstAttach() {
 		answer(new Runnable() {
 			public void run() {
 				if (listener == null) {
