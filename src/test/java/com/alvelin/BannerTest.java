@@ -16,6 +16,8 @@ import com.example.alvelindemo.ExampleActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
 import java.util.Collections;
 import java.util.List;
 
@@ -136,6 +138,12 @@ public class BannerTest extends HostCase {
 		launch("banner01", 1, false);
 		View last = activity.layout.getChildAt(activity.layout.getChildCount() - 1);
 		assertTrue(last instanceof Button);
+		Button close = (Button) last;
+		// the word's width in the button's own font (Roboto Medium, all caps) must fit inside the button
+		Font font = Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("/fonts/Roboto-Medium.ttf")).deriveFont(close.getTextSize());
+		String word = close.getTransformationMethod().getTransformation(close.getText(), close).toString();
+		double wordWidth = font.getStringBounds(word, new FontRenderContext(null, true, true)).getWidth();
+		assertTrue(word + " fits on one line", wordWidth <= close.getLayoutParams().width - close.getPaddingLeft() - close.getPaddingRight());
 		last.performClick();
 		assertEquals(View.GONE, activity.layout.getVisibility());
 	}

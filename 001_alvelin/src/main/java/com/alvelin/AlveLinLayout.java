@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1180,6 +1181,8 @@ public class AlveLinLayout extends RelativeLayout {
 		closeBtn.setBackgroundDrawable(adCloseBtnBg);
 		closeBtn.setText(countryCode.equalsIgnoreCase("cn") ? "关闭" : "Close");
 		closeBtn.setTextColor(Color.WHITE);
+		closeBtn.setPadding(0, 0, 0, 0);
+		closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 4f);
 		closeBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
