@@ -122,6 +122,28 @@ public class BannerTest extends HostCase {
 	}
 
 	@Test
+	public void failedUploadKeepsTheBackupForTheNextFetch() throws Exception {
+		server.fail("/count/impression");
+		launch("banner01", 1, false);
+		assertTrue(Host.await(() -> server.hits("/count/impression").size() > 0, WAIT));
+		Thread.sleep(500);
+		Host.stop(activity);
+		server.heal();
+		server.fail("/record");
+		AlveLinManager.clear();
+		launch("banner01", 1, false);
+		assertTrue("upload failed", Host.await(() -> server.hits("/record").size() > 0, WAIT));
+		Thread.sleep(500);
+		Host.stop(activity);
+		server.heal();
+		AlveLinManager.clear();
+		launch("banner01", 1, false);
+		assertTrue("uploaded at the next fetch", Host.await(() -> server.hits("/record").size() > 1, WAIT));
+		String data = AdServer.parse(server.hits("/record").get(1).body).get("data");
+		assertTrue(data, data.contains("<Aid>banner01</Aid>") && data.matches(".*<Impressions>[1-9]</Impressions>.*"));
+	}
+
+	@Test
 	public void touchCountsOneClickPerAd() throws Exception {
 		launch("banner01", 1, false);
 		touch();

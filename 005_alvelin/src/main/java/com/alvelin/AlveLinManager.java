@@ -603,15 +603,14 @@ public class AlveLinManager {
 
 	private Runnable SendDataRunnable = new Runnable() {
 		public void run() {
+			// 与AlveLinLayout.insertData同一把锁：备份在上传成功后才清除，上传期间新备份的数据不会被一并清除
+			synchronized (AlveLinLayout.class) {
 			try {
 				String data = "";
 				DataBackup db = new DataBackup();
 				db.open(contextReference.get());
 
 				data = db.getDataList();
-				if (db.clearData()) {
-					Log.d(AlveLinUtil.ALVELIN, "Data Clear");
-				}
 				db.close();
 
 				if (!TextUtils.isEmpty(data) && !isSendData) {
@@ -637,6 +636,11 @@ public class AlveLinManager {
 					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						Log.d(AlveLinUtil.ALVELIN, "Data Backup Success");
+						db.open(contextReference.get());
+						if (db.clearData()) {
+							Log.d(AlveLinUtil.ALVELIN, "Data Clear");
+						}
+						db.close();
 					}
 
 				}
@@ -645,6 +649,7 @@ public class AlveLinManager {
 				Log.e(AlveLinUtil.ALVELIN, "Caught IOException in Send Data", e);
 			}
 			isSendData = false;
+			}
 		}
 
 	};
