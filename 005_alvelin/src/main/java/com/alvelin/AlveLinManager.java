@@ -200,13 +200,16 @@ public class AlveLinManager {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 			Cursor mCursor = this.contextReference.get().getContentResolver().query(uri, null, null, null, null);
 			if (mCursor != null) {
-				mCursor.moveToNext();
-				String proxyStr = mCursor.getString(mCursor.getColumnIndex("proxy"));
-				if (proxyStr != null && proxyStr.trim().length() > 0) {
-					HttpHost proxy = new HttpHost(proxyStr, 80);
-					httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+				try {
+					mCursor.moveToNext();
+					String proxyStr = mCursor.getString(mCursor.getColumnIndex("proxy"));
+					if (proxyStr != null && proxyStr.trim().length() > 0) {
+						HttpHost proxy = new HttpHost(proxyStr, 80);
+						httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+					}
+				} finally {
+					mCursor.close();
 				}
-				mCursor.close();
 			}
 		}
 		} catch (Exception e) {
