@@ -1139,6 +1139,8 @@ public class AlveLinManager {
 		getCountryCode = counCode;
 		if (!getCountryCode.equalsIgnoreCase("cn")) {
 		    PREFS_STRING_COUNTRY = "en";
+		} else {
+		    PREFS_STRING_COUNTRY = "cn";
 		}
 	}
 
