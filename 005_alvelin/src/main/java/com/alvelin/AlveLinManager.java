@@ -695,6 +695,7 @@ public class AlveLinManager {
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 				// Execute HTTP Get Request
 				httpClient.execute(httpGet);
+				httpClient.getConnectionManager().shutdown();
 
 			} catch (Exception e) {
 				Log.e(AlveLinUtil.ALVELIN, "Send Location Data Failed", e);
