@@ -478,18 +478,24 @@ public class FractalAdapter extends AlveLinAdapter {
 		}
 	}
 
-	public void loadUrl(String adurl) {
-
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		HttpGet httpGet = new HttpGet(adurl);
-		try {
-			client.execute(httpGet);
-		} catch (Exception e) {
-			Log.e(AlveLinUtil.ALVELIN, "fractal load URL err:" + e);
-		}
+	/**
+	 * 由UI线程调用（页面加载完成、点击、全屏展示），请求在新线程中发送
+	 */
+	public void loadUrl(final String adurl) {
+		new Thread() {
+			public void run() {
+				HttpParams httpParameters = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
+				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+				HttpClient client = new DefaultHttpClient(httpParameters);
+				HttpGet httpGet = new HttpGet(adurl);
+				try {
+					client.execute(httpGet);
+				} catch (Exception e) {
+					Log.e(AlveLinUtil.ALVELIN, "fractal load URL err:" + e);
+				}
+			}
+		}.start();
 
 	}
 
