@@ -491,6 +491,7 @@ public class FractalAdapter extends AlveLinAdapter {
 				HttpGet httpGet = new HttpGet(adurl);
 				try {
 					client.execute(httpGet);
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Log.e(AlveLinUtil.ALVELIN, "fractal load URL err:" + e);
 				}
