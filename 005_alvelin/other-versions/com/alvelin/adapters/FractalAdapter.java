@@ -338,7 +338,7 @@ public class FractalAdapter extends AlveLinAdapter {
 			Log.w(AlveLinUtil.ALVELIN, "fractal analysis ftad Fail :" + e);
 			// 轮循
 			alveLinLayout.rollover();
-
+			return null;
 		}
 		return ftad;
 	}
