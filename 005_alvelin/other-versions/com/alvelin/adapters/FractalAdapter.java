@@ -312,7 +312,8 @@ public class FractalAdapter extends AlveLinAdapter {
 	private Ftad analysisAdcontentJson(JSONArray adcontent) {
 		if (adcontent == null | TextUtils.isEmpty(adcontent.toString())
 				| adcontent.length() <= 0) {
-
+			// 轮循
+			alveLinLayout.rollover();
 			return null;
 		}
 
