@@ -66,7 +66,7 @@ public class FractalAdapter extends AlveLinAdapter {
 		if (alveLinLayout != null) {
 			Activity activity = alveLinLayout.activityReference.get();
 			if (activity != null) {
-				webView = new WebView(activity);
+				webView = new WebView(activity.getApplicationContext());
 				UA = getUA(activity);
 			}
 		}
