@@ -174,7 +174,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 
             // The layout is rolled over first, and then the shared banner view is dropped.
             adView.destroyDrawingCache();
-            adView = null;
+            AdChinaAdapter.adView = null;
         }
     }
 
