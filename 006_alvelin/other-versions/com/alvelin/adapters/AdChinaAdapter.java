@@ -217,8 +217,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
             }
             alveLinLayout.rollover();
 
-            adView.destroyDrawingCache();
-            adView = null;
+            // The video path creates no banner view, so the shared one may be null here.
+            if (adView != null) {
+                adView.destroyDrawingCache();
+                adView = null;
+            }
         }
     }
 
