@@ -131,6 +131,14 @@ public class HouseAdTest extends HostCase {
 	}
 
 	@Test
+	public void htmlWithoutContentRollsOverAndIconWithoutTextShowsTheFallback() throws Exception {
+		activity = Host.launch("houseempty", 1, false);
+		assertTrue(Host.await(() -> activity.events.contains("onReceiveAd"), WAIT));
+		assertEquals("rolled over", "h-notext", server.hits("/custom").get(1).get("nid"));
+		assertEquals("Haven't description!", views(activity.layout, TextView.class).get(0).getText().toString());
+	}
+
+	@Test
 	public void clickOpensTheLinkInAppOrInBrowserAndCountsOnce() throws Exception {
 		show("house7", 1, "/house");
 		touch();

@@ -90,6 +90,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			Log.d(AlveLinUtil.ALVELIN, "Serving custom type: html");
 			if (publicCustom.adText == null || publicCustom.adText.equals("")) {
 				Log.w(AlveLinUtil.ALVELIN, "html content is null or length is 0");
+				alveLinLayout.rollover();
 				return;
 			}
 			webViewParent = new WebView(activity);
@@ -106,6 +107,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			Log.d(AlveLinUtil.ALVELIN, "Serving custom type: gif");
 			if (publicCustom.imageLink == null || publicCustom.imageLink.equals("")) {
 				Log.w(AlveLinUtil.ALVELIN, "gif image link is null or length is 0");
+				alveLinLayout.rollover();
 				return;
 			}
 			webViewParent = new WebView(activity);
@@ -199,8 +201,8 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 
 			TextView tv = new TextView(activity);
 			try{
-				if (publicCustom.adText == null){
-					alveLinLayout.rotateThreadedNow();
+				if (TextUtils.isEmpty(publicCustom.adText)){
+					publicCustom.adText = "Haven't description!";
 				}
 			}catch (Exception e) {
 				publicCustom.adText = "Haven't description!";
