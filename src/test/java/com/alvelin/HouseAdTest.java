@@ -48,10 +48,22 @@ public class HouseAdTest extends HostCase {
 	/** A WebView that finishes loading the pages it is given, as a device's does. */
 	@Implements(WebView.class)
 	public static class LoadingWebView extends ShadowWebView {
+		/** False: pages never finish, as a slow page's. */
+		static boolean finishes = true;
+		/** The thread that last stopped a page. */
+		static Thread stoppedOn;
+
 		@Implementation
 		protected void loadData(String data, String mimeType, String encoding) {
-			performSuccessfulPageLoadClientCallbacks();
+			if (finishes) {
+				performSuccessfulPageLoadClientCallbacks();
+			}
 			super.loadData(data, mimeType, encoding);
+		}
+
+		@Implementation
+		protected void stopLoading() {
+			stoppedOn = Thread.currentThread();
 		}
 	}
 
@@ -136,6 +148,18 @@ public class HouseAdTest extends HostCase {
 		assertTrue(Host.await(() -> activity.events.contains("onReceiveAd"), WAIT));
 		assertEquals("rolled over", "h-notext", server.hits("/custom").get(1).get("nid"));
 		assertEquals("Haven't description!", views(activity.layout, TextView.class).get(0).getText().toString());
+	}
+
+	@Test
+	public void aPageThatDoesNotFinishIsStoppedOnTheUiThreadAndRotates() throws Exception {
+		LoadingWebView.finishes = false;
+		try {
+			activity = Host.launch("house6", 1, false);
+			assertTrue("rotates after the 15 s timeout", Host.await(() -> server.hits("/exchange").size() == 2, WAIT));
+			assertTrue("stopped on the UI thread", Host.await(() -> LoadingWebView.stoppedOn == Looper.getMainLooper().getThread(), WAIT));
+		} finally {
+			LoadingWebView.finishes = true;
+		}
 	}
 
 	@Test

@@ -341,10 +341,16 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			AlveLinLayout alveLinLayout = publicCustomAdapter.alveLinLayoutReference.get();
 			if (alveLinLayout != null) {
 				Log.w(AlveLinUtil.ALVELIN, "publiccustom webView load timeout");
-				// 停止webView的请求
-				if(webViewParent != null){
-					webViewParent.stopLoading();
-				}
+				// 计时线程已无用，结束它
+				TimeOutConTimer.cancel();
+				// 停止webView的请求（WebView只能在UI线程调用）
+				alveLinLayout.handler.post(new Runnable() {
+					public void run() {
+						if(webViewParent != null){
+							webViewParent.stopLoading();
+						}
+					}
+				});
 				alveLinLayout.rotateThreadedNow();
 			} else {
 				Log.w(AlveLinUtil.ALVELIN, "WebViewTimeoutTask AlveLinLayout reference fail AlveLin will sleep");
