@@ -18,12 +18,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 
 /** The host app's update: dialog, download by UpdateService, installer (stubs/data/update01.config). */
@@ -64,6 +69,22 @@ public class UpdateTest extends HostCase {
 		assertArrayEquals(Files.readAllBytes(new File(server.data, "apk/alvelindemo-2.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		assertEquals(0, notifications.size());
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void twoDownloadsAtOnceEachInstallItsOwnFile() throws Exception {
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class).putExtra("mogo_title", "First").putExtra("mogo_link", APK)).create().startCommand(0, 1);
+		service.withIntent(new Intent(app, UpdateService.class).putExtra("mogo_title", "Second").putExtra("mogo_link", APK)).startCommand(0, 2);
+
+		List<String> installed = new ArrayList<String>();
+		assertTrue(Host.await(() -> {
+			for (Intent installer; (installer = shadowOf(app).getNextStartedActivity()) != null;) {
+				installed.add(new File(installer.getData().getPath()).getName());
+			}
+			return installed.size() == 2;
+		}, 20000));
+		Collections.sort(installed);
+		assertEquals(Arrays.asList("First.apk", "Second.apk"), installed);
 	}
 
 	@Test

@@ -81,22 +81,24 @@ public class UpdateService extends Service {
 	private Handler updateHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			// 每个下载用自己的文件、标题和通知
+			updateRunnable download = (updateRunnable) msg.obj;
 
 			switch (msg.what) {
 
 			case DOWNLOAD_COMPLETE:
 
-				Uri uri = Uri.fromFile(updateFile);
+				Uri uri = Uri.fromFile(download.updateFile);
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
-				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
-				updateNotification.icon = android.R.drawable.stat_sys_download_done;
+				download.updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, intent, 0);
+				download.updateNotification.icon = android.R.drawable.stat_sys_download_done;
 
-				updateNotification.tickerText = "\"" + title + "\"下载完成,准备安装";
-				updateNotificationManager.notify(index, updateNotification);
-				updateNotificationManager.cancel(index);
+				download.updateNotification.tickerText = "\"" + download.title + "\"下载完成,准备安装";
+				updateNotificationManager.notify(download.index, download.updateNotification);
+				updateNotificationManager.cancel(download.index);
 				UpdateService.this.startActivity(intent);
 				UpdateService.this.stopService(updateIntent);
 				break;
@@ -105,12 +107,12 @@ public class UpdateService extends Service {
 				String faild = msg.getData().getString("faild");
 				Toast.makeText(UpdateService.this, faild, Toast.LENGTH_SHORT)
 						.show();
-				updateNotification.icon = android.R.drawable.stat_sys_warning;
-				updateNotification.tickerText = faild;
-				updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-				updateNotification.setLatestEventInfo(UpdateService.this,
-						title, faild, updatePendingIntent);
-				updateNotificationManager.notify(index, updateNotification);
+				download.updateNotification.icon = android.R.drawable.stat_sys_warning;
+				download.updateNotification.tickerText = faild;
+				download.updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+				download.updateNotification.setLatestEventInfo(UpdateService.this,
+						download.title, faild, download.updatePendingIntent);
+				updateNotificationManager.notify(download.index, download.updateNotification);
 				UpdateService.this.stopService(updateIntent);
 				break;
 
@@ -123,7 +125,15 @@ public class UpdateService extends Service {
 	};
 
 	class updateRunnable implements Runnable {
-		Message message = updateHandler.obtainMessage();
+		// 启动时记下本次下载的文件、标题和通知，后来的下载改写服务的字段也不影响本次
+		String title = UpdateService.this.title;
+		String path = UpdateService.this.path;
+		File updateDir = UpdateService.this.updateDir;
+		File updateFile = UpdateService.this.updateFile;
+		int index = UpdateService.index;
+		Notification updateNotification = UpdateService.this.updateNotification;
+		PendingIntent updatePendingIntent = UpdateService.this.updatePendingIntent;
+		Message message = updateHandler.obtainMessage(DOWNLOAD_COMPLETE, this);
 
 		public void run() {
 
@@ -153,7 +163,7 @@ public class UpdateService extends Service {
 			}
 			try {
 
-				long downloadSize = downloadUpdateFile(path, updateFile);
+				long downloadSize = downloadUpdateFile(path, updateFile, this);
 				if (downloadSize > 0) {
 
 					updateHandler.sendMessage(message);
@@ -176,7 +186,7 @@ public class UpdateService extends Service {
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	public long downloadUpdateFile(String downloadUrl, File saveFile) throws Exception {
+	public long downloadUpdateFile(String downloadUrl, File saveFile, updateRunnable download) throws Exception {
 		int downloadCount = 0;
 		int currentSize = 0;
 		long totalSize = 0;
@@ -212,9 +222,9 @@ public class UpdateService extends Service {
 				if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
 					downloadCount += 10;
 
-					updateNotification.setLatestEventInfo(UpdateService.this, "\"" + title + "\"正在下载", (int) (totalSize * 100 / updateTotalSize) + "%",
-							updatePendingIntent);
-					updateNotificationManager.notify(index, updateNotification);
+					download.updateNotification.setLatestEventInfo(UpdateService.this, "\"" + download.title + "\"正在下载", (int) (totalSize * 100 / updateTotalSize) + "%",
+							download.updatePendingIntent);
+					updateNotificationManager.notify(download.index, download.updateNotification);
 				}
 			}
 		} finally {
