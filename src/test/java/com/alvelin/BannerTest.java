@@ -98,6 +98,16 @@ public class BannerTest extends HostCase {
 	}
 
 	@Test
+	public void stoppedLayoutLeavesNoSchedulerThread() throws Exception {
+		launch("rollover01", 1, false);
+		Host.stop(activity);
+		assertTrue(Host.await(() -> activity.layout.scheduler.getPoolSize() == 0, WAIT));
+		activity.layout.setVisibility(View.VISIBLE);
+		int requests = server.hits("/count/request").size();
+		assertTrue("rotates again", Host.await(() -> server.hits("/count/request").size() > requests, WAIT));
+	}
+
+	@Test
 	public void allNetworksFailingCountsNoFillAndRetries() throws Exception {
 		activity = Host.launch("allfail01", 1, false);
 		assertTrue(Host.await(() -> activity.events.contains("onFailedReceiveAd") && server.hits("/count/blank").size() > 0, WAIT));

@@ -52,8 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
@@ -70,7 +69,7 @@ import org.json.JSONObject;
 public class AlveLinLayout extends RelativeLayout {
 
 	public final Handler handler = new Handler();
-	public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	public final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 	public WeakReference<Activity> activityReference;
 	public WeakReference<RelativeLayout> superViewReference;
 	public Ration activeRation;
@@ -209,6 +208,10 @@ public class AlveLinLayout extends RelativeLayout {
 		this.isScheduled = true;
 		this.ad_type = ad_type;
 		this.expressMode = expressMode;
+
+		// 调度线程空闲时自行结束，有新任务时再建，布局不再轮换后不留线程
+		scheduler.setKeepAliveTime(10, TimeUnit.SECONDS);
+		scheduler.allowCoreThreadTimeOut(true);
 
 		// 启动本线程建立广告所需条件
 		scheduler.schedule(new InitRunnable(this, keyAlveLin, ad_type, expressMode), 0, TimeUnit.SECONDS);
