@@ -66,7 +66,7 @@ public class DataBackup {
 	public long insertData(Object[] responseParams) {
 		Calendar c = Calendar.getInstance();
 		long utc = c.getTimeInMillis();
-		long gmt = utc - TimeZone.getDefault().getRawOffset();
+		long gmt = utc - TimeZone.getDefault().getOffset(utc);
 		String strGMT = getStrTime(gmt);
 
 		UUID uid = UUID.randomUUID();
