@@ -167,6 +167,8 @@ public class UpdateService extends Service {
 				if (downloadSize > 0) {
 
 					updateHandler.sendMessage(message);
+				} else {
+					throw new IOException("nothing downloaded");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -218,8 +220,8 @@ public class UpdateService extends Service {
 					break;
 				fileOutputStream.write(buffer, 0, readsize);
 				totalSize += readsize;
-				// 百分比每增加10才通知一次
-				if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+				// 百分比每增加10才通知一次（长度未知时不通知）
+				if (updateTotalSize > 0 && ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 					downloadCount += 10;
 
 					download.updateNotification.setLatestEventInfo(UpdateService.this, "\"" + download.title + "\"正在下载", (int) (totalSize * 100 / updateTotalSize) + "%",
