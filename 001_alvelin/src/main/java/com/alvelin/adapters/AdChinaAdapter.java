@@ -23,6 +23,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -306,6 +307,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 		    // returns null if the path is absent.
 		    InputStream is= this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
 		    Drawable bd = new BitmapDrawable(is);
+		    if (is != null) {
+		    	try {
+		    		is.close();
+		    	} catch (IOException e) {
+		    	}
+		    }
 		    mCloseButton.setImageDrawable(bd);
 			mCloseButton.setBackgroundColor(Color.TRANSPARENT);	    
 			mCloseButton.setOnTouchListener(new View.OnTouchListener() {

@@ -82,13 +82,14 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 		String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
 		HttpGet httpGet = null;
 		HttpResponse httpResponse = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		CaseeAD caseeAD = null;
 		String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s",
 				"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei, mac);
 
 		try {
 			httpGet = new HttpGet(url);
-			httpResponse = new DefaultHttpClient().execute(httpGet);
+			httpResponse = httpClient.execute(httpGet);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String jsonString = EntityUtils.toString(httpResponse
@@ -105,6 +106,8 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 			Log.e(AlveLinUtil.ALVELIN, "getCaseeAD SocketException", sex);
 		} catch (Exception ex) {
 			Log.e(AlveLinUtil.ALVELIN, "getCaseeAD", ex);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return caseeAD;
