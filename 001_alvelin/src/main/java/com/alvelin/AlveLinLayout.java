@@ -159,7 +159,7 @@ public class AlveLinLayout extends RelativeLayout {
 		try {
 			ActivityInfo info = pm.getActivityInfo(new ComponentName(packageName, activityName), PackageManager.GET_META_DATA);
 			bundle = info.metaData;
-			if (bundle != null)
+			if (bundle != null && bundle.getString(ALVELIN_KEY) != null)
 				return bundle.getString(ALVELIN_KEY);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
