@@ -271,11 +271,17 @@ public class AlveLinLayout extends RelativeLayout {
 					closeAdStream = getClass().getResourceAsStream("/com/alvelin/assets/adsmogo_ad_close.png");
 				}
 				adCloseBtnBg = new BitmapDrawable(closeAdStream);
+				try {
+					closeAdStream.close();
+				} catch (IOException e) {
+				}
 
-				if (!alveLinLayout.hasWindow) {
-					// 如果尚未嵌套到activity或activity已关闭，则取消广告请求，并将开关flag关闭
-					alveLinLayout.isScheduled = false;
-					return;
+				synchronized (alveLinLayout) {
+					if (!alveLinLayout.hasWindow) {
+						// 如果尚未嵌套到activity或activity已关闭，则取消广告请求，并将开关flag关闭
+						alveLinLayout.isScheduled = false;
+						return;
+					}
 				}
 
 				if (TextUtils.isEmpty(AlveLinTargeting.countryCode)) {
@@ -336,7 +342,7 @@ public class AlveLinLayout extends RelativeLayout {
 		}
 	}
 
-	protected void onWindowVisibilityChanged(int visibility) {
+	protected synchronized void onWindowVisibilityChanged(int visibility) {
 		if (visibility == VISIBLE) {
 			hasWindow = true;
 			if (this.getVisibility() != VISIBLE) {
@@ -355,7 +361,7 @@ public class AlveLinLayout extends RelativeLayout {
 		}
 	}
 
-	public void onWindowFocusChanged(boolean hasWindowFocus) {
+	public synchronized void onWindowFocusChanged(boolean hasWindowFocus) {
 
 		if (hasWindowFocus) {
 			hasWindow = true;
@@ -379,7 +385,7 @@ public class AlveLinLayout extends RelativeLayout {
 	}
 
 	@Override
-	public void setVisibility(int visibility) {
+	public synchronized void setVisibility(int visibility) {
 
 		if (visibility == VISIBLE) {
 			hasWindow = true;
@@ -400,7 +406,7 @@ public class AlveLinLayout extends RelativeLayout {
 	/**
 	 * 执行切换广告条操作，获取一条广告信息
 	 */
-	private void rotateAd() {
+	private synchronized void rotateAd() {
 		if (!hasWindow) {
 			isScheduled = false;
 			return;
