@@ -955,10 +955,12 @@ public class AlveLinLayout extends RelativeLayout {
 					Log.d(AlveLinUtil.ALVELIN, httpResponse.getStatusLine().toString());
 					HttpEntity httpEntity = httpResponse.getEntity();
 					if (httpEntity == null || httpResponse.getStatusLine().getStatusCode() != 200) {
+						httpClient.getConnectionManager().shutdown();
 						return;
 					}
 					InputStream inputStream = httpEntity.getContent();
 					String responseString = convertStreamToString(inputStream);
+					httpClient.getConnectionManager().shutdown();
 					boolean empty = responseString.replace("\n", "").equals("[]");
 					if (!empty) {
 						parseUpdateJsonString(responseString);
@@ -1128,6 +1130,8 @@ public class AlveLinLayout extends RelativeLayout {
 			} catch (IOException e) {
 				insertData(data);
 				Log.w(AlveLinUtil.ALVELIN, "Caught IOException in PingUrlRunnable");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
