@@ -1189,7 +1189,7 @@ public class AlveLinLayout extends RelativeLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, height);
 
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		params.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		closeBtn.setBackgroundDrawable(adCloseBtnBg);
 		closeBtn.setText(countryCode.equalsIgnoreCase("cn") ? "关闭" : "Close");
