@@ -52,8 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
@@ -70,7 +69,7 @@ import org.json.JSONObject;
 public class AlveLinLayout extends RelativeLayout {
 
 	public final Handler handler = new Handler();
-	public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	public final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 	public WeakReference<Activity> activityReference;
 	public WeakReference<RelativeLayout> superViewReference;
 	public Ration activeRation;
@@ -160,7 +159,7 @@ public class AlveLinLayout extends RelativeLayout {
 		try {
 			ActivityInfo info = pm.getActivityInfo(new ComponentName(packageName, activityName), PackageManager.GET_META_DATA);
 			bundle = info.metaData;
-			if (bundle != null)
+			if (bundle != null && bundle.getString(ALVELIN_KEY) != null)
 				return bundle.getString(ALVELIN_KEY);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
@@ -209,6 +208,10 @@ public class AlveLinLayout extends RelativeLayout {
 		this.isScheduled = true;
 		this.ad_type = ad_type;
 		this.expressMode = expressMode;
+
+		// 调度线程空闲时自行结束，有新任务时再建，布局不再轮换后不留线程
+		scheduler.setKeepAliveTime(10, TimeUnit.SECONDS);
+		scheduler.allowCoreThreadTimeOut(true);
 
 		// 启动本线程建立广告所需条件
 		scheduler.schedule(new InitRunnable(this, keyAlveLin, ad_type, expressMode), 0, TimeUnit.SECONDS);
@@ -268,11 +271,17 @@ public class AlveLinLayout extends RelativeLayout {
 					closeAdStream = getClass().getResourceAsStream("/com/alvelin/assets/adsmogo_ad_close.png");
 				}
 				adCloseBtnBg = new BitmapDrawable(closeAdStream);
+				try {
+					closeAdStream.close();
+				} catch (IOException e) {
+				}
 
-				if (!alveLinLayout.hasWindow) {
-					// 如果尚未嵌套到activity或activity已关闭，则取消广告请求，并将开关flag关闭
-					alveLinLayout.isScheduled = false;
-					return;
+				synchronized (alveLinLayout) {
+					if (!alveLinLayout.hasWindow) {
+						// 如果尚未嵌套到activity或activity已关闭，则取消广告请求，并将开关flag关闭
+						alveLinLayout.isScheduled = false;
+						return;
+					}
 				}
 
 				if (TextUtils.isEmpty(AlveLinTargeting.countryCode)) {
@@ -333,7 +342,7 @@ public class AlveLinLayout extends RelativeLayout {
 		}
 	}
 
-	protected void onWindowVisibilityChanged(int visibility) {
+	protected synchronized void onWindowVisibilityChanged(int visibility) {
 		if (visibility == VISIBLE) {
 			hasWindow = true;
 			if (this.getVisibility() != VISIBLE) {
@@ -352,7 +361,7 @@ public class AlveLinLayout extends RelativeLayout {
 		}
 	}
 
-	public void onWindowFocusChanged(boolean hasWindowFocus) {
+	public synchronized void onWindowFocusChanged(boolean hasWindowFocus) {
 
 		if (hasWindowFocus) {
 			hasWindow = true;
@@ -376,7 +385,7 @@ public class AlveLinLayout extends RelativeLayout {
 	}
 
 	@Override
-	public void setVisibility(int visibility) {
+	public synchronized void setVisibility(int visibility) {
 
 		if (visibility == VISIBLE) {
 			hasWindow = true;
@@ -397,7 +406,7 @@ public class AlveLinLayout extends RelativeLayout {
 	/**
 	 * 执行切换广告条操作，获取一条广告信息
 	 */
-	private void rotateAd() {
+	private synchronized void rotateAd() {
 		if (!hasWindow) {
 			isScheduled = false;
 			return;
@@ -946,10 +955,12 @@ public class AlveLinLayout extends RelativeLayout {
 					Log.d(AlveLinUtil.ALVELIN, httpResponse.getStatusLine().toString());
 					HttpEntity httpEntity = httpResponse.getEntity();
 					if (httpEntity == null || httpResponse.getStatusLine().getStatusCode() != 200) {
+						httpClient.getConnectionManager().shutdown();
 						return;
 					}
 					InputStream inputStream = httpEntity.getContent();
 					String responseString = convertStreamToString(inputStream);
+					httpClient.getConnectionManager().shutdown();
 					boolean empty = responseString.replace("\n", "").equals("[]");
 					if (!empty) {
 						parseUpdateJsonString(responseString);
@@ -1119,6 +1130,8 @@ public class AlveLinLayout extends RelativeLayout {
 			} catch (IOException e) {
 				insertData(data);
 				Log.w(AlveLinUtil.ALVELIN, "Caught IOException in PingUrlRunnable");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -1176,7 +1189,7 @@ public class AlveLinLayout extends RelativeLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, height);
 
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		params.addRule(RelativeLayout.CENTER_VERTICAL);
 
 		closeBtn.setBackgroundDrawable(adCloseBtnBg);
 		closeBtn.setText(countryCode.equalsIgnoreCase("cn") ? "关闭" : "Close");

@@ -90,6 +90,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			Log.d(AlveLinUtil.ALVELIN, "Serving custom type: html");
 			if (publicCustom.adText == null || publicCustom.adText.equals("")) {
 				Log.w(AlveLinUtil.ALVELIN, "html content is null or length is 0");
+				alveLinLayout.rollover();
 				return;
 			}
 			webViewParent = new WebView(activity);
@@ -106,6 +107,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			Log.d(AlveLinUtil.ALVELIN, "Serving custom type: gif");
 			if (publicCustom.imageLink == null || publicCustom.imageLink.equals("")) {
 				Log.w(AlveLinUtil.ALVELIN, "gif image link is null or length is 0");
+				alveLinLayout.rollover();
 				return;
 			}
 			webViewParent = new WebView(activity);
@@ -199,8 +201,8 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 
 			TextView tv = new TextView(activity);
 			try{
-				if (publicCustom.adText == null){
-					alveLinLayout.rotateThreadedNow();
+				if (TextUtils.isEmpty(publicCustom.adText)){
+					publicCustom.adText = "Haven't description!";
 				}
 			}catch (Exception e) {
 				publicCustom.adText = "Haven't description!";
@@ -339,10 +341,16 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			AlveLinLayout alveLinLayout = publicCustomAdapter.alveLinLayoutReference.get();
 			if (alveLinLayout != null) {
 				Log.w(AlveLinUtil.ALVELIN, "publiccustom webView load timeout");
-				// 停止webView的请求
-				if(webViewParent != null){
-					webViewParent.stopLoading();
-				}
+				// 计时线程已无用，结束它
+				TimeOutConTimer.cancel();
+				// 停止webView的请求（WebView只能在UI线程调用）
+				alveLinLayout.handler.post(new Runnable() {
+					public void run() {
+						if(webViewParent != null){
+							webViewParent.stopLoading();
+						}
+					}
+				});
 				alveLinLayout.rotateThreadedNow();
 			} else {
 				Log.w(AlveLinUtil.ALVELIN, "WebViewTimeoutTask AlveLinLayout reference fail AlveLin will sleep");
