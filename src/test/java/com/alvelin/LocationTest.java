@@ -16,6 +16,7 @@ import com.example.alvelindemo.ExampleActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -73,6 +74,12 @@ public class LocationTest extends HostCase {
 		assertEquals("广东省,广州市", audience.get("lc"));
 		assertEquals("23.13,113.26", audience.get("ll"));
 		assertEquals(DEVICE, audience.get("uuid"));
+	}
+
+	@Test
+	public void memoryFigureIsEmptyWhenMeminfoCannotBeRead() {
+		// the audience report's mem: this machine has no /system/bin/cat
+		assertEquals("", GetUserInfo.getMemoryInfo(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

@@ -149,12 +149,13 @@ public class GetUserInfo {
 			String str = run(stringArray, "/system/bin/");
 			String[] cpuInfo = str.split("\n");
 			// Takes the value of the first line, e.g. "MemTotal:   1024000 kB" becomes "1024000kb"
-			// after the tabs and spaces are stripped and it is lowercased.
+			// after the tabs and spaces are stripped and it is lowercased. A failed command or a first
+			// line without a colon leaves "".
 			totalMemSizeStr = cpuInfo[0].split(":")[1];
 			totalMemSizeStr = totalMemSizeStr.replace("\t", "");
 			totalMemSizeStr = totalMemSizeStr.replace(" ", "");
 			totalMemSizeStr = totalMemSizeStr.toLowerCase();
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			Log.i("fetch_process_info", "ex=" + ex.toString());
 		}
 		return totalMemSizeStr;
