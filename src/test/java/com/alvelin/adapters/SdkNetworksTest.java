@@ -109,6 +109,10 @@ public class SdkNetworksTest extends HostCase {
 			String ad = (String) network[2];
 			assertTrue(Host.shown(screen) + " " + activity.events, Host.await(() -> Host.shown(screen).startsWith(ad) && activity.events.contains("onReceiveAd"), 20000));
 		}
+		// another activity's Millennial full-screen ad is its own, with its own key
+		ExampleActivity again = launch(serve("sdk1-full-6b", 6, "key-6b"), 6);
+		ViewGroup screen = (ViewGroup) again.getWindow().getDecorView();
+		assertTrue(Host.shown(screen), Host.await(() -> Host.shown(screen).startsWith("Millennial MMFullScreenAdTransition key-6b"), 20000));
 	}
 
 	@Test

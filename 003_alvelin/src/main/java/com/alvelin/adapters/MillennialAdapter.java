@@ -23,9 +23,9 @@ public class MillennialAdapter extends AlveLinAdapter implements
 	private Activity activity;
 	private MMAdView adView;
 	/**
-	 * This field is static, so one interstitial view is shared by every instance of the adapter.
+	 * The interstitial view of this adapter instance, built with the current activity, key and map.
 	 */
-	private static MMAdView  interAdView;
+	private MMAdView  interAdView;
 	private Hashtable<String, String> map;
 
 	public MillennialAdapter(AlveLinLayout alveLinLayout, Ration ration) {
@@ -99,8 +99,7 @@ public class MillennialAdapter extends AlveLinAdapter implements
 
 	public void showInterstitial(Activity context, String key) {
 		if (context != null) {
-			// The view is created only once. Later calls reuse it with the context, key and map of
-			// the first call, and only re-attach the listener and request again.
+			// The view is created once per adapter, with this call's context, key and map.
 			if (interAdView == null) {
 
 				interAdView = new MMAdView(context,key,"MMFullScreenAdTransition", true, map) ;
