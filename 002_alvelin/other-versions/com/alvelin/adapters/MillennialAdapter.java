@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Serves Millennial ads with targeting taken from AlveLinTargeting. Banners get their own MMAdView,
- * while ad type 6 uses one interstitial view shared by all instances.
+ * and ad type 6 its own interstitial view.
  */
 public class MillennialAdapter extends AlveLinAdapter implements MMAdView.MMAdListener {
 
@@ -25,10 +25,9 @@ public class MillennialAdapter extends AlveLinAdapter implements MMAdView.MMAdLi
 
 	private MMAdView adView;
 	/**
-	 * This is static and created only while null, so later calls reuse the first call's apid and
-	 * map.
+	 * Created once per adapter instance, with that call's activity, apid and map.
 	 */
-	private static MMAdView interAdView = null;
+	private MMAdView interAdView = null;
 	private Hashtable<String, String> map;
 	private Activity activity;
 
@@ -124,7 +123,7 @@ public class MillennialAdapter extends AlveLinAdapter implements MMAdView.MMAdLi
 			}
 
 			// The listener is reattached on every call because MMAdReturned clears it on the
-			// shared view.
+			// view.
 			interAdView.setListener(this);
 			interAdView.callForAd();
 		}
