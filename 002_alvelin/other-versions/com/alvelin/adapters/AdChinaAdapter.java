@@ -185,8 +185,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 				return;
 			}
 			alveLinLayout.rollover();
-			adView.destroyDrawingCache();
-			adView = null;
+			// A video ad space (type 7) builds no banner view.
+			if (adView != null) {
+				adView.destroyDrawingCache();
+				adView = null;
+			}
 		}
 	}
 

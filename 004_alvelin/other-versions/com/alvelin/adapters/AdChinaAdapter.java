@@ -175,9 +175,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				return;
 			}
 			alveLinLayout.rollover();
-			adView.destroyDrawingCache();
-			// Clears the shared banner view, so the next banner request builds a new one.
-			adView = null;
+			// A video ad space (type 7) builds no banner view.
+			if (adView != null) {
+				adView.destroyDrawingCache();
+				// Clears the shared banner view, so the next banner request builds a new one.
+				adView = null;
+			}
 		}
 	}
 
