@@ -35,11 +35,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 	private Activity activity;
 	private AlveLinLayout alveLinLayout;
 	/**
-	 * engine and adView are static, so every instance of this adapter shares them; each handle()
-	 * call replaces what the previous one stored.
+	 * engine is static, so every instance of this adapter shares it; each handle() call replaces
+	 * what the previous one stored. adView is this instance's own banner view.
 	 */
 	private static AdEngine engine;
-	private static AdView adView;
+	private AdView adView;
 	/**
 	 * Lets only the first onRefreshAd after a banner start hand the view to the layout.
 	 */

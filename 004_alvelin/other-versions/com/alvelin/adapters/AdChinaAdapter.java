@@ -32,11 +32,11 @@ import java.io.InputStream;
 public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 
 	/**
-	 * Static, so shared by every instance. A banner view created once is reused by later handle
-	 * calls until it is set back to null.
+	 * The engine is static, so shared by every instance. The banner view is this instance's own,
+	 * built with the activity of its handle call.
 	 */
 	private static AdEngine engine;
-	private static AdView adView;
+	private AdView adView;
 	private FullScreenAdView mFullScreenImageView;
 	private Activity activity;
 	private AlveLinLayout alveLinLayout;
@@ -178,7 +178,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 			// A video ad space (type 7) builds no banner view.
 			if (adView != null) {
 				adView.destroyDrawingCache();
-				// Clears the shared banner view, so the next banner request builds a new one.
+				// Clears the banner view.
 				adView = null;
 			}
 		}
@@ -270,7 +270,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 
 	@Override
 	public void finish() {
-		// Removes the shared static banner view, even if another instance created it.
+		// Removes this instance's banner view.
 		alveLinLayout.removeView(adView);
 		Log.d("AdsMOGO SDK", "AdChina Finished");
 
