@@ -81,7 +81,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 			AdManager.setPostalCode(postalCode);
 		}
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tm.getLine1Number();
+		String number = null;
+		try {
+			number = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone-state permission no number is set.
+		}
 		if (!TextUtils.isEmpty(number)) {
 			AdManager.setTelephoneNumber(number);
 		}

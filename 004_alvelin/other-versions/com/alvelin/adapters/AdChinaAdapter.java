@@ -80,7 +80,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 		}
 		// "phone" is the name of the telephony system service.
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService("phone");
-		String phoneNumber = tm.getLine1Number();
+		String phoneNumber = null;
+		try {
+			phoneNumber = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone-state permission no number is set.
+		}
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			AdManager.setTelephoneNumber(phoneNumber);
 		}
