@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 public class MogoAdapter extends AlveLinAdapter {
-	private static Mogo mogo;
+	private Mogo mogo;
 
 	public MogoAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -184,8 +184,8 @@ public class MogoAdapter extends AlveLinAdapter {
 			AlveLinLayout alveLinLayout = mogoAdapter.alveLinLayoutReference.get();
 			if(alveLinLayout == null) return;
 			
-			mogo = alveLinLayout.alveLinManager.getMogo(mogoAdapter.ration.nid);
-			if (mogo == null) {
+			mogoAdapter.mogo = alveLinLayout.alveLinManager.getMogo(mogoAdapter.ration.nid);
+			if (mogoAdapter.mogo == null) {
 				alveLinLayout.rollover();
 				return;
 			}

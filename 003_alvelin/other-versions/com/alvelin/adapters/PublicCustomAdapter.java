@@ -25,7 +25,7 @@ import com.alvelin.util.AlveLinUtil;
 import java.util.concurrent.TimeUnit;
 
 public class PublicCustomAdapter extends AlveLinAdapter {
-	private static PublicCustom publicCustom;
+	private PublicCustom publicCustom;
 
 	public PublicCustomAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -198,9 +198,9 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			AlveLinLayout alveLinLayout = publicCustomAdapter.alveLinLayoutReference.get();
 			if(alveLinLayout == null) return;
 			
-			publicCustom = alveLinLayout.alveLinManager.getPublicCustom(publicCustomAdapter.ration.nid,
+			publicCustomAdapter.publicCustom = alveLinLayout.alveLinManager.getPublicCustom(publicCustomAdapter.ration.nid,
 					publicCustomAdapter.ration.type);
-			if (publicCustom == null) {
+			if (publicCustomAdapter.publicCustom == null) {
 				alveLinLayout.rollover();
 				return;
 			}
