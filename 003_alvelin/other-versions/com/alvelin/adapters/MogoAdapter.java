@@ -221,5 +221,6 @@ public class MogoAdapter extends AlveLinAdapter {
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mogo.link));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alveLinLayout.getContext().startActivity(i);
 	}
 }
