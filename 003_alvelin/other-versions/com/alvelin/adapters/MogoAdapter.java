@@ -134,7 +134,7 @@ public class MogoAdapter extends AlveLinAdapter {
 			TextView descriptionTextView = new TextView(activity);
 			try {
 				if(mogo.description == null){
-					
+					mogo.description = "Haven't description!";
 				}
 			} catch (Exception e) {
 				mogo.description = "Haven't description!";
