@@ -120,6 +120,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			try {
 				if(publicCustom.adText == null){
 					alveLinLayout.rotateThreadedNow();
+					return;
 				}
 			} catch (Exception e) {
 				publicCustom.adText = "Haven't description!";
