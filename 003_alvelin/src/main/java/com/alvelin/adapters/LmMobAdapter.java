@@ -51,6 +51,7 @@ public class LmMobAdapter extends AlveLinAdapter implements LmMobAdRequestListen
 			adView.setAdRequestListener(this) ; 
 
 		} catch (Exception e) {
+			alveLinLayout.rollover();
 		}
 	}
 
