@@ -25,6 +25,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -285,6 +286,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 
 			InputStream is = this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
 			Drawable frame = new BitmapDrawable(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 	        mCloseButton.setImageDrawable(frame);
 			mCloseButton.setBackgroundColor(0);
 			mCloseButton.setOnTouchListener(new View.OnTouchListener() {  

@@ -23,6 +23,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -225,6 +226,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 			ImageButton mCloseButton = new ImageButton(activity);
 			InputStream is = this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
 			Drawable adFrameDrawable = new BitmapDrawable(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 			mCloseButton.setImageDrawable(adFrameDrawable);
 
 			mCloseButton.setBackgroundColor(0);
