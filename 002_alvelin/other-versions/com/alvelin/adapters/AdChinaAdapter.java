@@ -25,6 +25,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,11 +36,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 	private Activity activity;
 	private AlveLinLayout alveLinLayout;
 	/**
-	 * engine and adView are static, so every instance of this adapter shares them; each handle()
-	 * call replaces what the previous one stored.
+	 * engine is static, so every instance of this adapter shares it; each handle() call replaces
+	 * what the previous one stored. adView is this instance's own banner view.
 	 */
 	private static AdEngine engine;
-	private static AdView adView;
+	private AdView adView;
 	/**
 	 * Lets only the first onRefreshAd after a banner start hand the view to the layout.
 	 */
@@ -81,7 +82,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 			AdManager.setPostalCode(postalCode);
 		}
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tm.getLine1Number();
+		String number = null;
+		try {
+			number = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone-state permission no number is set.
+		}
 		if (!TextUtils.isEmpty(number)) {
 			AdManager.setTelephoneNumber(number);
 		}
@@ -185,8 +191,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 				return;
 			}
 			alveLinLayout.rollover();
-			adView.destroyDrawingCache();
-			adView = null;
+			// A video ad space (type 7) builds no banner view.
+			if (adView != null) {
+				adView.destroyDrawingCache();
+				adView = null;
+			}
 		}
 	}
 
@@ -277,6 +286,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 
 			InputStream is = this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
 			Drawable frame = new BitmapDrawable(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 	        mCloseButton.setImageDrawable(frame);
 			mCloseButton.setBackgroundColor(0);
 			mCloseButton.setOnTouchListener(new View.OnTouchListener() {  

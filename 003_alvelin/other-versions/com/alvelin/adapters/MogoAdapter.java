@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 public class MogoAdapter extends AlveLinAdapter {
-	private static Mogo mogo;
+	private Mogo mogo;
 
 	public MogoAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -134,7 +134,7 @@ public class MogoAdapter extends AlveLinAdapter {
 			TextView descriptionTextView = new TextView(activity);
 			try {
 				if(mogo.description == null){
-					
+					mogo.description = "Haven't description!";
 				}
 			} catch (Exception e) {
 				mogo.description = "Haven't description!";
@@ -184,8 +184,8 @@ public class MogoAdapter extends AlveLinAdapter {
 			AlveLinLayout alveLinLayout = mogoAdapter.alveLinLayoutReference.get();
 			if(alveLinLayout == null) return;
 			
-			mogo = alveLinLayout.alveLinManager.getMogo(mogoAdapter.ration.nid);
-			if (mogo == null) {
+			mogoAdapter.mogo = alveLinLayout.alveLinManager.getMogo(mogoAdapter.ration.nid);
+			if (mogoAdapter.mogo == null) {
 				alveLinLayout.rollover();
 				return;
 			}
@@ -221,5 +221,6 @@ public class MogoAdapter extends AlveLinAdapter {
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mogo.link));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alveLinLayout.getContext().startActivity(i);
 	}
 }

@@ -23,6 +23,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -32,11 +33,11 @@ import java.io.InputStream;
 public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 
 	/**
-	 * Static, so shared by every instance. A banner view created once is reused by later handle
-	 * calls until it is set back to null.
+	 * The engine is static, so shared by every instance. The banner view is this instance's own,
+	 * built with the activity of its handle call.
 	 */
 	private static AdEngine engine;
-	private static AdView adView;
+	private AdView adView;
 	private FullScreenAdView mFullScreenImageView;
 	private Activity activity;
 	private AlveLinLayout alveLinLayout;
@@ -80,7 +81,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 		}
 		// "phone" is the name of the telephony system service.
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService("phone");
-		String phoneNumber = tm.getLine1Number();
+		String phoneNumber = null;
+		try {
+			phoneNumber = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone-state permission no number is set.
+		}
 		if (!TextUtils.isEmpty(phoneNumber)) {
 			AdManager.setTelephoneNumber(phoneNumber);
 		}
@@ -175,9 +181,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				return;
 			}
 			alveLinLayout.rollover();
-			adView.destroyDrawingCache();
-			// Clears the shared banner view, so the next banner request builds a new one.
-			adView = null;
+			// A video ad space (type 7) builds no banner view.
+			if (adView != null) {
+				adView.destroyDrawingCache();
+				// Clears the banner view.
+				adView = null;
+			}
 		}
 	}
 
@@ -217,6 +226,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 			ImageButton mCloseButton = new ImageButton(activity);
 			InputStream is = this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
 			Drawable adFrameDrawable = new BitmapDrawable(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 			mCloseButton.setImageDrawable(adFrameDrawable);
 
 			mCloseButton.setBackgroundColor(0);
@@ -267,7 +282,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 
 	@Override
 	public void finish() {
-		// Removes the shared static banner view, even if another instance created it.
+		// Removes this instance's banner view.
 		alveLinLayout.removeView(adView);
 		Log.d("AdsMOGO SDK", "AdChina Finished");
 
