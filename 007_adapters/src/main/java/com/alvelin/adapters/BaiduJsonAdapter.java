@@ -168,6 +168,10 @@ public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
 			
 		} catch (Exception e) {
 			Log.e(AlveLinUtil.ALVELIN, "BaiBu AdReady fail : ", e);
+			AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
+			if (alveLinLayout != null) {
+				alveLinLayout.rollover();
+			}
 		}
 	}
 
