@@ -172,8 +172,12 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 		    url = host + "ADServerGetBodyAPI"; 
 		    Log.v("url2", url);
 	        httpRequest(map2, "getbody");
+	        if(!suizongAD.status.equals("1")){
+	        	alveLinLayout.rollover();
+	        	return;
+	        }
 	        
-            HashMap<String, String> map3 = new HashMap<String, String>();
+            HashMap<String, String> map3 = new HashMap<String, String>(map);//带上请求时的appkey、uuid等参数
             map3.put("adid", suizongAD.adid);
             map3.put("updatetime", suizongAD.updateTime);
             String pcheck3 = makePcheck4Show(map3);// 注意md5(pchack + serial_key)
@@ -190,6 +194,8 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 				}
 			}.start();
 	        }catch (Exception e) {
+				Log.e(AlveLinUtil.ALVELIN, "requestSuizongAD", e);
+				alveLinLayout.rollover();
 			}
 	}
 	
@@ -202,6 +208,15 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 	public void click() {
 		String host = API;
 		final HashMap<String, String> map4 = new HashMap<String, String>();
+		map4.put("appkey", ration.key);
+		map4.put("uuid", alveLinLayout.alveLinManager.deviceIDHash);
+		map4.put("client", "2");
+		map4.put("ip", ip);
+		map4.put("density", density+"");
+		map4.put("pw", alveLinLayout.alveLinManager.width+"");
+		map4.put("ph", alveLinLayout.alveLinManager.height+"");
+		map4.put("aw", "320");
+		map4.put("ah", "50");
 		map4.put("adid", suizongAD.adid);
 		map4.put("updatetime", suizongAD.updateTime);
 		String pcheck = makePcheck4Show(map4);
@@ -254,8 +269,8 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 			Log.v("responseCode", resCode + "");
 			if (HttpURLConnection.HTTP_OK == resCode) {
 				if (methodType.equals("request")) {
-					Log.v("status", suizongAD.status);
 					suizongAD.status = conn.getHeaderField("status");
+					Log.v("status", suizongAD.status);
 				
 					if (suizongAD.status.equals("1")) {
 						suizongAD.adid = conn.getHeaderField("adid");
