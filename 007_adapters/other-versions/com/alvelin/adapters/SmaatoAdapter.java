@@ -43,8 +43,9 @@ public class SmaatoAdapter extends AlveLinAdapter {
     private double px50;
     private double px320;
 
-    private static WebView webView;
+    private WebView webView;
     private WebView bannerView;
+    private String device;
     
     Extra extra;
 
@@ -64,6 +65,8 @@ public class SmaatoAdapter extends AlveLinAdapter {
         px320 = AlveLinUtil.convertToScreenPixels(320, density);
         
         extra = alveLinLayout.extra;
+        // WebView只能在UI线程使用，请求前在此取UA
+        device = getUA(alveLinLayout.activityReference.get());
         
         alveLinLayout.scheduler.schedule(new RequestSmaatoRunnable(
                 this, ration), 0, TimeUnit.SECONDS);
@@ -121,8 +124,8 @@ public class SmaatoAdapter extends AlveLinAdapter {
                 json = new JSONObject(ration.key);
                 AdSpaceId = json.getString("AdSpaceId");
                 PublisherId = json.getString("PublisherId");
-                devip = getLocalIPAddress();
-                device = getUA(alveLinLayout.activityReference.get());
+                devip = encodeInfo(getLocalIPAddress());
+                device = smaatoAdapte.device;
                 url = String.format(APIURL, AdSpaceId, PublisherId, devip, device);
             } catch (Exception e) {
                 alveLinLayout.rollover();
@@ -263,7 +266,7 @@ public class SmaatoAdapter extends AlveLinAdapter {
 
     }
 
-    private static String getUA(Context context) {
+    private String getUA(Context context) {
         if (context == null) {
             return "";
         }
