@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class CaseeSourceAdapter extends AlveLinAdapter {
 
-	private static CaseeAD caseeAD;// CaseeAD data object
+	private CaseeAD caseeAD;// CaseeAD data object
 
 	public CaseeSourceAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -95,8 +95,8 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 			alveLinLayout = caseeAdAdapter.alveLinLayoutReference.get();
 			if (alveLinLayout == null)
 				return;
-			caseeAD = getCaseeAD(alveLinLayout, ration.key);
-			if (caseeAD == null) {
+			caseeAdAdapter.caseeAD = getCaseeAD(alveLinLayout, ration.key);
+			if (caseeAdAdapter.caseeAD == null) {
 				alveLinLayout.rollover();
 			} else {
 				Log.d(AlveLinUtil.ALVELIN, "CaseeAD load success");
@@ -114,12 +114,12 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 	 */
 	private static CaseeAD getCaseeAD(AlveLinLayout alveLinLayout, String appid) {
 		String _m = "getAd";
-		String imei = getImei(alveLinLayout.activityReference.get());
-		String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
-		String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s", "http://wap.casee.cn/mo/Mogo.ad", _m,
-				appid, imei, mac);
 		CaseeAD caseeAD = null;
 		try {
+			String imei = getImei(alveLinLayout.activityReference.get());
+			String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
+			String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s", "http://wap.casee.cn/mo/Mogo.ad", _m,
+					appid, imei, mac);
 			HttpGet get = new HttpGet(url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse res = client.execute(get);

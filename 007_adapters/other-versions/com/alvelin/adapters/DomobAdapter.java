@@ -14,6 +14,7 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 
 /**
@@ -59,7 +60,7 @@ public class DomobAdapter extends AlveLinAdapter implements DomobAdListener {
 
 		GregorianCalendar birthDate = AlveLinTargeting.getBirthDate();
 		if (birthDate != null) {
-			adView.setUserBirthdayStr(birthDate.toString());
+			adView.setUserBirthdayStr(new SimpleDateFormat("yyyy-MM-dd").format(birthDate.getTime()));
 		}
 
 		String postalCode = AlveLinTargeting.getPostalCode();
@@ -78,7 +79,7 @@ public class DomobAdapter extends AlveLinAdapter implements DomobAdListener {
 	@Override
 	public void onFailedToReceiveFreshAd(DomobAdView adView) {
 		Log.d(AlveLinUtil.ALVELIN, "Domob Failed");
-		adView = null;
+		this.adView = null;
 		if (!activity.isFinishing()) {
 			AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
 			if (alveLinLayout == null)
