@@ -101,7 +101,7 @@ public class BannerTest extends HostCase {
 	public void stoppedLayoutLeavesNoSchedulerThread() throws Exception {
 		launch("rollover01", 1, false);
 		Host.stop(activity);
-		assertTrue(Host.await(() -> activity.layout.scheduler.getPoolSize() == 0, WAIT));
+		assertTrue(Host.await(() -> activity.layout.scheduler.getPoolSize() == 0 && activity.layout.alveLinManager.scheduler.getPoolSize() == 0, WAIT));
 		activity.layout.setVisibility(View.VISIBLE);
 		int requests = server.hits("/count/request").size();
 		assertTrue("rotates again", Host.await(() -> server.hits("/count/request").size() > requests, WAIT));

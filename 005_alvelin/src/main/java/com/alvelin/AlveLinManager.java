@@ -34,8 +34,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,7 +85,7 @@ public class AlveLinManager {
 	private double latitude;
 	private double longitude;
 	public boolean ifGetInfo = false;
-	public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	public final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 
 	private static final String PREFS_STRING_TIMESTAMP = "timestamp";
 	private static final String PREFS_STRING_COUNTRYCODE = "countryCode";
@@ -141,6 +140,9 @@ public class AlveLinManager {
 			WeakReference<AlveLinLayout> alveLinLayoutReference) {
 
 		Log.i(AlveLinUtil.ALVELIN, "Creating alveLinManager...");
+		// 调度线程空闲时自行结束，有新任务时再建，不再使用的manager不留线程
+		scheduler.setKeepAliveTime(10, TimeUnit.SECONDS);
+		scheduler.allowCoreThreadTimeOut(true);
 		this.alveLinLayoutReference = alveLinLayoutReference;
 		this.contextReference = contextReference;
 		this.keyAlveLin = keyAlveLin;
