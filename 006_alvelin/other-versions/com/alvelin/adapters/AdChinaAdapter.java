@@ -24,13 +24,15 @@ import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * adView and engine are static, so they are shared by every AdChinaAdapter instance.
+ * engine is static, so it is shared by every AdChinaAdapter instance; adView is this instance's own
+ * banner view, built with the activity of its handle call.
  */
 public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
-    private static AdView adView;
+    private AdView adView;
     private static AdEngine engine;
     private FullScreenAdView mFullScreenImageView;
     private AlveLinLayout alveLinLayout;
@@ -89,9 +91,13 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
         // 设置用户电话号码
         TelephonyManager tm = (TelephonyManager) activity
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        // May return null or "", and then no number is sent. This call is outside the try block,
-        // and the try only catches IllegalArgumentException.
-        String number = tm.getLine1Number();
+        // May return null or "", and then no number is sent. Without the phone-state permission
+        // no number is set.
+        String number = null;
+        try {
+            number = tm.getLine1Number();
+        } catch (SecurityException e) {
+        }
         if (!TextUtils.isEmpty(number)) {
             AdManager.setTelephoneNumber(number);
         }
@@ -126,8 +132,8 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
                 engine.startFullScreenAd();
 
             } else if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {   // 手机banner
-                // A banner is requested only when no shared adView exists. The failure callbacks
-                // null it so the next handle builds a fresh one.
+                // A banner is requested only when this adapter has no adView yet. The failure
+                // callbacks null it.
                 if (adView == null) {
                     AdManager.setAdspaceId(ration.key);
                     adView = new AdView(activity);
@@ -172,9 +178,9 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
             }
             alveLinLayout.rollover();
 
-            // The layout is rolled over first, and then the shared banner view is dropped.
+            // The layout is rolled over first, and then the banner view is dropped.
             adView.destroyDrawingCache();
-            AdChinaAdapter.adView = null;
+            this.adView = null;
         }
     }
 
@@ -217,7 +223,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
             }
             alveLinLayout.rollover();
 
-            // The video path creates no banner view, so the shared one may be null here.
+            // The video path creates no banner view, so it may be null here.
             if (adView != null) {
                 adView.destroyDrawingCache();
                 adView = null;
@@ -291,6 +297,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
             ImageButton mCloseButton = new ImageButton(activity);
             InputStream is = this.getClass().getResourceAsStream("/com/alvelin/assets/close_btn.png");
             Drawable adFrameDrawable = new BitmapDrawable(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
             mCloseButton.setImageDrawable(adFrameDrawable);
             mCloseButton.setBackgroundColor(0);
             mCloseButton.setOnTouchListener(new View.OnTouchListener() {
