@@ -42,10 +42,10 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 	 */
 	private boolean flag = true;
     /**
-     * Static, so all AdChina adapter instances share one banner view. A later handle() restarts it
-     * instead of creating a new one, until it is nulled.
+     * This instance's own banner view, built with the activity of its handle call. A later handle()
+     * on this instance restarts it instead of creating a new one, until it is nulled.
      */
-    private static AdView adView;
+    private AdView adView;
 	
 	public AdChinaAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -115,7 +115,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				AdManager.setVideoAdspaceId(ration.key);
 			} else{
 				AdEngine.setAdListener(this);
-				// The first banner creates the shared view. Later calls reuse it and call start()
+				// The first banner creates this instance's view. Later calls reuse it and call start()
 				// instead.
 				if(adView == null){
 				    adView = new AdView(activity, ration.key, true, false);
@@ -143,7 +143,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 	public void finish() {
 		
 		AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
-	    // Detaches the shared view and clears the static reference, so the next banner handle()
+	    // Detaches this instance's view and clears the reference, so the next banner handle()
 	    // builds a fresh AdView.
 	    alveLinLayout.removeView(adView);
 	
@@ -187,8 +187,11 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				return;
 			}
 			alveLinLayout.rollover();
-			adView.destroyDrawingCache();
-			adView = null;
+			// A video ad space (type 7) builds no banner view.
+			if (adView != null) {
+				adView.destroyDrawingCache();
+				adView = null;
+			}
 		}
 	}
 
@@ -225,10 +228,10 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				return;
 			}
 			alveLinLayout.rollover();
-			// Here adView is the parameter, which shadows the static field. The assignment below
-			// changes only the parameter.
+			// Here adView is the parameter, which shadows the field, so the field is cleared
+			// through this.
 			adView.destroyDrawingCache();
-			adView = null;
+			this.adView = null;
 		}
 	}
 
