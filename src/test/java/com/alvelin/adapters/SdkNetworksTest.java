@@ -2,7 +2,9 @@ package com.alvelin.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 
 import com.alvelin.AlveLinTargeting;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -93,6 +96,20 @@ public class SdkNetworksTest extends HostCase {
 			requested.add(hit.get("type"));
 		}
 		assertEquals(asked, requested);
+	}
+
+	@Test
+	public void anAdChinaBannerShowsWithoutThePhoneStatePermission() throws Exception {
+		// a forced country keeps the layout itself from reading the device id
+		AlveLinTargeting.countryCode = "us";
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		try {
+			ExampleActivity activity = launch(serve("sdk1-no-phone-21", 21, "key-21", 44, FALLBACK), 1);
+			assertTrue(Host.shown(activity.layout), Host.await(() -> Host.shown(activity.layout).startsWith("AdChina key-21"), 20000));
+		} finally {
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+			AlveLinTargeting.countryCode = "";
+		}
 	}
 
 	@Test

@@ -88,7 +88,12 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		// getLine1Number can return null or an empty string when no number is known. In that case
 		// nothing is set.
-		String number = tm.getLine1Number();
+		String number = null;
+		try {
+			number = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// Without the phone-state permission no number is set.
+		}
 		if ((null != number) && (!TextUtils.isEmpty(number))) {
 			AdManager.setTelephoneNumber(number);//设置用户手机号码
 		}
