@@ -78,16 +78,16 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 			String appId) {
 		String _m = "getAd";
 		String appid = appId;
-		String imei = getImei(alveLinLayout.activityReference.get());
-		String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
 		HttpGet httpGet = null;
 		HttpResponse httpResponse = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		CaseeAD caseeAD = null;
-		String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s",
-				"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei, mac);
 
 		try {
+			String imei = getImei(alveLinLayout.activityReference.get());
+			String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
+			String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s",
+					"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei, mac);
 			httpGet = new HttpGet(url);
 			httpResponse = httpClient.execute(httpGet);
 
