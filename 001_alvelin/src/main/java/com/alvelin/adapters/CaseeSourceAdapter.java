@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CaseeSourceAdapter extends AlveLinAdapter {
-	private static CaseeAD caseeAD;
+	private CaseeAD caseeAD;
 
 	public CaseeSourceAdapter(AlveLinLayout alveLinLayout, Ration ration) {
 		super(alveLinLayout, ration);
@@ -63,8 +63,8 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 			if (alveLinLayout == null) {
 				return;
 			}
-			caseeAD = getCaseeAD(alveLinLayout, ration.key);
-			if (caseeAD == null) {
+			caseeAdAdapter.caseeAD = getCaseeAD(alveLinLayout, ration.key);
+			if (caseeAdAdapter.caseeAD == null) {
 				alveLinLayout.rollover();
 				return;
 			}
