@@ -200,7 +200,8 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 			}.start();
 
 		} catch (Exception e) {
-
+			Log.e(AlveLinUtil.ALVELIN, "requestSuizongAD", e);
+			alveLinLayout.rollover();
 		}
 	}
 
