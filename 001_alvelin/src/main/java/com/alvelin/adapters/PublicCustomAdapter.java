@@ -42,7 +42,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 
 	private final int					TIME_WEBLOADOUT			= 1000 * 15;				// 15s的超时时间
 
-	private static PublicCustom			publicCustom;
+	private PublicCustom				publicCustom;
 
 	private Timer						TimeOutConTimer;
 	private Ration						ration;
@@ -246,9 +246,9 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			if (alveLinLayout == null) {
 				return;
 			}
-			publicCustom = alveLinLayout.alveLinManager.getPublicCustom(publicCustomAdapter.ration.nid, publicCustomAdapter.ration.type, publicCustomAdapter.ration.bf);
+			publicCustomAdapter.publicCustom = alveLinLayout.alveLinManager.getPublicCustom(publicCustomAdapter.ration.nid, publicCustomAdapter.ration.type, publicCustomAdapter.ration.bf);
 
-			if (publicCustom == null) {
+			if (publicCustomAdapter.publicCustom == null) {
 				Log.w(AlveLinUtil.ALVELIN, "getPublicCustom fail publicCustom is null");
 				alveLinLayout.rollover();
 				return;
