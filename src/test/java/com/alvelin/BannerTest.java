@@ -2,9 +2,11 @@ package com.alvelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -49,6 +51,13 @@ public class BannerTest extends HostCase {
 		assertTrue("configuration cached", cached.contains("baidu-1"));
 		int requests = server.hits("/count/request").size();
 		assertTrue("rotates after cycle_time", Host.await(() -> server.hits("/count/request").size() > requests, WAIT));
+	}
+
+	@Test
+	public void bannerShowsWithoutThePhoneStatePermission() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		launch("banner01", 1, false);
+		assertTrue(Host.shown(activity.layout).contains("demo-app-"));
 	}
 
 	@Test

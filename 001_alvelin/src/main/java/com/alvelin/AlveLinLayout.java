@@ -287,8 +287,12 @@ public class AlveLinLayout extends RelativeLayout {
 				if (TextUtils.isEmpty(AlveLinTargeting.countryCode)) {
 					TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
-					// 取得deviceId判断是否为模拟器 true为模拟器， false为真实机器
-					String deviceId = telephonyManager.getDeviceId();
+					// 取得deviceId判断是否为模拟器 true为模拟器， false为真实机器（没有读取手机状态的权限时按真实机器处理）
+					String deviceId = "";
+					try {
+						deviceId = telephonyManager.getDeviceId();
+					} catch (SecurityException e) {
+					}
 					if (deviceId == null || deviceId.equals("000000000000000") ? true : false) {
 						isEmulator = true;
 					}

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.alvelin.AlveLinTargeting;
 import com.alvelin.AlveLinWebView;
 import com.alvelin.Host;
 import com.alvelin.HostCase;
@@ -51,16 +50,9 @@ public class HttpAdaptersTest extends HostCase {
 	/** Without the phone-state permission Casee cannot read the device id: it rolls over to Suizong instead of stopping. */
 	@Test
 	public void caseeWithoutThePhoneStatePermissionRollsOver() throws Exception {
-		// a forced country keeps the layout itself from reading the device id
-		AlveLinTargeting.countryCode = "us";
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
-		try {
-			activity = Host.launch("http0002", 1, true);
-			assertTrue(Host.await(() -> html(activity.layout).contains("Suizong demo ad"), 20000));
-		} finally {
-			shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
-			AlveLinTargeting.countryCode = "";
-		}
+		activity = Host.launch("http0002", 1, true);
+		assertTrue(Host.await(() -> html(activity.layout).contains("Suizong demo ad"), 20000));
 	}
 
 	/** Casee has no ad for its appid and rolls over; Suizong shows the served HTML, its show and click calls reach the server. */

@@ -100,16 +100,9 @@ public class SdkNetworksTest extends HostCase {
 
 	@Test
 	public void anAdChinaBannerShowsWithoutThePhoneStatePermission() throws Exception {
-		// a forced country keeps the layout itself from reading the device id
-		AlveLinTargeting.countryCode = "us";
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
-		try {
-			ExampleActivity activity = launch(serve("sdk1-no-phone-21", 21, "key-21", 44, FALLBACK), 1);
-			assertTrue(Host.shown(activity.layout), Host.await(() -> Host.shown(activity.layout).startsWith("AdChina key-21"), 20000));
-		} finally {
-			shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
-			AlveLinTargeting.countryCode = "";
-		}
+		ExampleActivity activity = launch(serve("sdk1-no-phone-21", 21, "key-21", 44, FALLBACK), 1);
+		assertTrue(Host.shown(activity.layout), Host.await(() -> Host.shown(activity.layout).startsWith("AdChina key-21"), 20000));
 	}
 
 	@Test
