@@ -6,12 +6,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.alvelin.adapters.BaiduJsonAdapter;
 import com.alvelin.util.AlveLinUtil;
 import com.example.alvelindemo.ExampleActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +76,28 @@ public class Host {
 	public static void stop(ExampleActivity activity) {
 		if (activity != null) {
 			activity.layout.setVisibility(View.GONE);
+		}
+	}
+
+	/** A WebView that finishes loading the pages it is given, as a device's does (every test's, robolectric.properties). */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		/** False: pages never finish, as a slow page's. */
+		static boolean finishes = true;
+		/** The thread that last stopped a page. */
+		static Thread stoppedOn;
+
+		@Implementation
+		protected void loadData(String data, String mimeType, String encoding) {
+			if (finishes) {
+				performSuccessfulPageLoadClientCallbacks();
+			}
+			super.loadData(data, mimeType, encoding);
+		}
+
+		@Implementation
+		protected void stopLoading() {
+			stoppedOn = Thread.currentThread();
 		}
 	}
 }

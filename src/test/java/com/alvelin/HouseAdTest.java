@@ -29,11 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,30 +38,7 @@ import java.util.List;
 import standin.AdServer;
 
 /** House ads (ration types 9, 27, 45, 48, 54) through the example host app and the stand-in ad server. */
-@Config(shadows = HouseAdTest.LoadingWebView.class)
 public class HouseAdTest extends HostCase {
-
-	/** A WebView that finishes loading the pages it is given, as a device's does. */
-	@Implements(WebView.class)
-	public static class LoadingWebView extends ShadowWebView {
-		/** False: pages never finish, as a slow page's. */
-		static boolean finishes = true;
-		/** The thread that last stopped a page. */
-		static Thread stoppedOn;
-
-		@Implementation
-		protected void loadData(String data, String mimeType, String encoding) {
-			if (finishes) {
-				performSuccessfulPageLoadClientCallbacks();
-			}
-			super.loadData(data, mimeType, encoding);
-		}
-
-		@Implementation
-		protected void stopLoading() {
-			stoppedOn = Thread.currentThread();
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -152,13 +125,13 @@ public class HouseAdTest extends HostCase {
 
 	@Test
 	public void aPageThatDoesNotFinishIsStoppedOnTheUiThreadAndRotates() throws Exception {
-		LoadingWebView.finishes = false;
+		Host.LoadingWebView.finishes = false;
 		try {
 			activity = Host.launch("house6", 1, false);
 			assertTrue("rotates after the 15 s timeout", Host.await(() -> server.hits("/exchange").size() == 2, WAIT));
-			assertTrue("stopped on the UI thread", Host.await(() -> LoadingWebView.stoppedOn == Looper.getMainLooper().getThread(), WAIT));
+			assertTrue("stopped on the UI thread", Host.await(() -> Host.LoadingWebView.stoppedOn == Looper.getMainLooper().getThread(), WAIT));
 		} finally {
-			LoadingWebView.finishes = true;
+			Host.LoadingWebView.finishes = true;
 		}
 	}
 
