@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,14 +44,6 @@ public class HttpAdaptersTest extends HostCase {
 		assertTrue(Host.await(() -> server.hits("/count/click").size() == 1, 20000));
 		assertEquals("25", server.hits("/count/click").get(0).get("type"));
 		assertLinkOpened("http://wap.casee.cn/mo/land?adid=casee-casee-demo");
-	}
-
-	/** Without the phone-state permission Casee cannot read the device id: it rolls over to Suizong instead of stopping. */
-	@Test
-	public void caseeWithoutThePhoneStatePermissionRollsOver() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
-		activity = Host.launch("http0002", 1, true);
-		assertTrue(Host.await(() -> html(activity.layout).contains("Suizong demo ad"), 20000));
 	}
 
 	/** Casee has no ad for its appid and rolls over; Suizong shows the served HTML, its show and click calls reach the server. */

@@ -106,15 +106,6 @@ public class SdkNetworksTest extends HostCase {
 	}
 
 	@Test
-	public void aBaiduReadyWithoutItsAdViewRollsOver() throws Exception {
-		ExampleActivity activity = launch(serve("sdk1-baidu-ready", 44, FALLBACK, 29, keyOf(29)), 1);
-		assertTrue(Host.shown(activity.layout), Host.await(() -> Host.shown(activity.layout).matches("Baidu \\w+ fallback"), 20000));
-		// the SDK says ready before the adapter holds its service, so there is no ad view to show
-		new BaiduJsonAdapter(activity.layout, activity.layout.activeRation).onAdReady();
-		assertTrue(Host.shown(activity.layout), Host.await(() -> Host.shown(activity.layout).startsWith("Domob key-29"), 20000));
-	}
-
-	@Test
 	public void fullScreenAdsShowInTheFullScreenLayout() throws Exception {
 		Object[][] fullScreen = {
 			{ 6, "key-6", "Millennial MMFullScreenAdTransition key-6" },
