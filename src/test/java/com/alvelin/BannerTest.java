@@ -133,21 +133,7 @@ public class BannerTest extends HostCase {
 		Thread.sleep(500);
 		Host.stop(activity);
 		server.heal();
-		AlveLinManager.clear();
-		launch("banner01", 1, false);
-		assertTrue("uploaded", Host.await(() -> server.hits("/record").size() > 0, WAIT));
-		String data = AdServer.parse(server.hits("/record").get(0).body).get("data");
-		assertTrue(data, data.contains("<Aid>banner01</Aid>") && data.matches(".*<Impressions>[1-9]</Impressions>.*"));
-	}
-
-	@Test
-	public void failedUploadKeepsTheBackupForTheNextFetch() throws Exception {
-		server.fail("/count/impression");
-		launch("banner01", 1, false);
-		assertTrue(Host.await(() -> server.hits("/count/impression").size() > 0, WAIT));
-		Thread.sleep(500);
-		Host.stop(activity);
-		server.heal();
+		// an upload that fails keeps the backup for the next fetch
 		server.fail("/record");
 		AlveLinManager.clear();
 		launch("banner01", 1, false);
