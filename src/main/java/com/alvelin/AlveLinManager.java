@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
@@ -74,8 +73,8 @@ public class AlveLinManager {
 
 	private int URL_INDEX = 0;
 
-	public void setURL_INDEX(int uRL_INDEX) {
-		URL_INDEX = uRL_INDEX;
+	public void setURL_INDEX(int urlIndex) {
+		URL_INDEX = urlIndex;
 	}
 
 	private static int [] URL_INDEXARRAY = new int[4];
@@ -116,7 +115,7 @@ public class AlveLinManager {
 	private Ration randomRation;
 	public static Ration lastRation;
 
-	private String getCountryCode;
+	private String currentCountryCode;
 	private String networkType;
 	private String operInfo;
 	private String cpuInfo;
@@ -149,9 +148,9 @@ public class AlveLinManager {
 		this.adType = type;
 		this.expressMode = expressMode;
 
-		WindowManager WM = (WindowManager) ((Context) contextReference.get()).getSystemService(Context.WINDOW_SERVICE);
-		width = WM.getDefaultDisplay().getWidth();
-		height = WM.getDefaultDisplay().getHeight();
+		WindowManager windowManager = (WindowManager) contextReference.get().getSystemService(Context.WINDOW_SERVICE);
+		width = windowManager.getDefaultDisplay().getWidth();
+		height = windowManager.getDefaultDisplay().getHeight();
 
 		Random random = new Random();
 		int i = (int) (random.nextDouble() * 3);
@@ -270,8 +269,7 @@ public class AlveLinManager {
 		return getRandomRation(activeRation);
 	}
 
-	private Ration getRandomRation(Ration activRation) {
-		Ration activeRation = activRation;
+	private Ration getRandomRation(Ration activeRation) {
 		Random random = new Random();
 		double r;
 		double s = 0;
@@ -295,11 +293,9 @@ public class AlveLinManager {
 				tempRationsList.add(activeRation);
 			}
 			r = random.nextDouble() * (totalWeight - tempWeight);
-			Iterator<Ration> it = null;
-
 			rollovers = tempRationsList.iterator();
 			Log.d(AlveLinUtil.ALVELIN, "Dart is <" + r + "> of <" + totalWeight + ">");
-			it = tempRationsList.iterator();
+			Iterator<Ration> it = tempRationsList.iterator();
 
 			Ration ration = null;
 			while (it.hasNext()) {
@@ -316,8 +312,7 @@ public class AlveLinManager {
 		r = random.nextDouble() * totalWeight;
 		Log.d(AlveLinUtil.ALVELIN, "Dart is <" + r + "> of <" + totalWeight + ">");
 
-		Iterator<Ration> it = null;
-		it = rationsList.iterator();
+		Iterator<Ration> it = rationsList.iterator();
 
 		Ration ration = null;
 		while (it.hasNext()) {
@@ -395,24 +390,24 @@ public class AlveLinManager {
 		String check = "";
 		if (type == 45) {
 			url = String.format(AlveLinUtil.urlExchange, this.keyAlveLin,
-					this.adType, getCountryCode, deviceIDHash, networkType);
+					this.adType, currentCountryCode, deviceIDHash, networkType);
 		} else if (type == 27) {
 			url = String.format(AlveLinUtil.urlMogo, this.keyAlveLin, nid,
-					this.adType, getCountryCode, deviceIDHash, networkType, bf);
-			check = this.keyAlveLin + this.adType + getCountryCode + "2"
+					this.adType, currentCountryCode, deviceIDHash, networkType, bf);
+			check = this.keyAlveLin + this.adType + currentCountryCode + "2"
 					+ networkType + deviceIDHash + nid
 					+ "YOUR_SIGNING_SECRET";
 			check = AlveLinUtil.convertToHex(check);
 
 		} else if(type == 48){
 			url = String.format(AlveLinUtil.urlPremium, this.keyAlveLin, nid,
-					deviceIDHash, this.adType, getCountryCode, networkType);
+					deviceIDHash, this.adType, currentCountryCode, networkType);
 		} else if (type == 54) {
 			url = String.format(AlveLinUtil.urlRecommend, this.keyAlveLin, nid,
-					deviceIDHash, this.adType, getCountryCode, networkType);
+					deviceIDHash, this.adType, currentCountryCode, networkType);
 		} else {
 			url = String.format(AlveLinUtil.urlCustom, this.keyAlveLin, nid,
-					deviceIDHash, getCountryCode, this.adType);
+					deviceIDHash, currentCountryCode, this.adType);
 		}
 
 		if (!TextUtils.isEmpty(cityName)) {
@@ -434,8 +429,7 @@ public class AlveLinManager {
 
 			if (entity != null) {
 				String jsonString = EntityUtils.toString(entity);
-				PublicCustom publicCustom = parsePublicCustomJsonString(jsonString);
-				return publicCustom;
+				return parsePublicCustomJsonString(jsonString);
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(AlveLinUtil.ALVELIN, "Caught ClientProtocolException in getAd()", e);
@@ -456,32 +450,32 @@ public class AlveLinManager {
 		String countryCode = tempConfig.get(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE);
 
 		SharedPreferences alveLinPrefs = context.getSharedPreferences(keyAlveLin, 0);
-		long TIMESTAMP = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_TIMESTAMP, -1);
-		String GETINFOTIMESTAMP = alveLinPrefs.getString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_GETINFOTIME, "");
-		if ((TextUtils.isEmpty(jsonString))	| (TextUtils.isEmpty(countryCode))) {
+		long timestamp = alveLinPrefs.getLong(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_TIMESTAMP, -1);
+		String getInfoTimestamp = alveLinPrefs.getString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_GETINFOTIME, "");
+		if ((TextUtils.isEmpty(jsonString))	|| (TextUtils.isEmpty(countryCode))) {
 			Log.v(AlveLinUtil.ALVELIN, "ram cache is null");
 			jsonString = alveLinPrefs.getString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_CONFIG, "");
 			countryCode = alveLinPrefs.getString(keyAlveLin+adType+PREFS_STRING_COUNTRY+PREFS_STRING_COUNTRYCODE,"");
-			if ((TextUtils.isEmpty(jsonString)) | (TextUtils.isEmpty(countryCode))) {
+			if ((TextUtils.isEmpty(jsonString)) || (TextUtils.isEmpty(countryCode))) {
 				Log.v(AlveLinUtil.ALVELIN, "rom cache is null");
 				fetchConfig("","","");
 			} else {
 				if (expressMode) {
 					parseConfigurationString(jsonString,countryCode);
-					scheduler.schedule(new GetInfoRunnable(GETINFOTIMESTAMP, jsonString, countryCode),
+					scheduler.schedule(new GetInfoRunnable(getInfoTimestamp, jsonString, countryCode),
 					        0, TimeUnit.SECONDS);
 				} else {
-					fetchConfig(GETINFOTIMESTAMP, jsonString, countryCode);
+					fetchConfig(getInfoTimestamp, jsonString, countryCode);
 				}
 			}
 		} else {
-			if (System.currentTimeMillis() >= (TIMESTAMP + configExpireTimeout)) {
+			if (System.currentTimeMillis() >= (timestamp + configExpireTimeout)) {
 				if (expressMode) {
 					parseConfigurationString(jsonString,countryCode);
-					scheduler.schedule(new GetInfoRunnable(GETINFOTIMESTAMP, jsonString, countryCode),
+					scheduler.schedule(new GetInfoRunnable(getInfoTimestamp, jsonString, countryCode),
 					        0, TimeUnit.SECONDS);
 				} else {
-					fetchConfig(GETINFOTIMESTAMP, jsonString, countryCode);
+					fetchConfig(getInfoTimestamp, jsonString, countryCode);
 				}
 			} else {
 				parseConfigurationString(jsonString,countryCode);
@@ -516,25 +510,25 @@ public class AlveLinManager {
 		SharedPreferences alveLinPrefs = context.getSharedPreferences(this.keyAlveLin, 0);
 		String jsonString = json;
 		String countryCode = countryCodeStr;
-		boolean getInfoSeccess = true;
+		boolean getInfoSuccess = true;
 		if (URL_INDEX >= URL_INDEXARRAY.length) {
 			URL_INDEX = 0;
 			AlveLinUtil.changeURL(testMode, URL_INDEXARRAY[URL_INDEX]);
 		}
-		int ad_Type_info = 2;
-		if (adType == 1) {
-			ad_Type_info = 2;
-		} else if (adType == 2 || adType == 3 || adType == 4 || adType == 5) {
-			ad_Type_info = 8;
-		} else if (adType == 7) {
-			ad_Type_info = 32;
-		} else if (adType == 6) {
-			ad_Type_info = 128;
+		int adTypeInfo = 2;
+		if (adType == AlveLinTargeting.PHONE_BANNER_AD) {
+			adTypeInfo = 2;
+		} else if (adType == AlveLinTargeting.APad_BIG_BANNER_AD || adType == AlveLinTargeting.APad_SMALL_BANNER_AD || adType == AlveLinTargeting.APad_RECTANGLE_AD || adType == AlveLinTargeting.APad_SKYSCRAPER_AD) {
+			adTypeInfo = 8;
+		} else if (adType == AlveLinTargeting.VIDEO_AD) {
+			adTypeInfo = 32;
+		} else if (adType == AlveLinTargeting.FULLSCREEN_AD) {
+			adTypeInfo = 128;
 		}
 
-		String url = String.format(AlveLinUtil.urlConfig, this.keyAlveLin, 293,ad_Type_info, getCountryCode);
+		String url = String.format(AlveLinUtil.urlConfig, this.keyAlveLin, 293,adTypeInfo, currentCountryCode);
 		if (!TextUtils.isEmpty(timestamp)) {
-			url += "&timestamp="+new StringBuilder(String.valueOf(timestamp)).toString().replace(" ", "%20");
+			url += "&timestamp="+timestamp.replace(" ", "%20");
 		}
 		HttpGet httpGet = new HttpGet(url);
 
@@ -547,7 +541,7 @@ public class AlveLinManager {
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 
-			String configInfo = String.format("Showing Config:\n Mogo_ID: %s\n CountryCode: %s", this.keyAlveLin, getCountryCode);
+			String configInfo = String.format("Showing Config:\n Mogo_ID: %s\n CountryCode: %s", this.keyAlveLin, currentCountryCode);
 			Log.d(AlveLinUtil.ALVELIN, configInfo);
 			Log.d(AlveLinUtil.ALVELIN, httpResponse.getStatusLine().toString());
 
@@ -565,34 +559,34 @@ public class AlveLinManager {
 						Log.d(AlveLinUtil.ALVELIN, "Prefs{" + keyAlveLin + "}: {\"" + PREFS_STRING_CONFIG + "\": \""
 								+ jsonString + "\"" + "}");
 						SharedPreferences.Editor editor = alveLinPrefs.edit();
-						if (!TextUtils.isEmpty(jsonString) && !TextUtils.isEmpty(getCountryCode)) {
+						if (!TextUtils.isEmpty(jsonString) && !TextUtils.isEmpty(currentCountryCode)) {
 
 							editor.putString(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_CONFIG, jsonString);
-							editor.putString(keyAlveLin + adType	+ PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE, getCountryCode);
+							editor.putString(keyAlveLin + adType	+ PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE, currentCountryCode);
 							editor.putLong(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_TIMESTAMP,System.currentTimeMillis());
 
 						}
 						editor.commit();
 
-						parseConfigurationString(jsonString, getCountryCode);
+						parseConfigurationString(jsonString, currentCountryCode);
 						isGetInfo = true;
 					} else if (!TextUtils.isEmpty(jsonString) && !TextUtils.isEmpty(countryCode)
 							&& !expressMode && URL_INDEX == 0) {
 						parseConfigurationString(jsonString, countryCode);
 					}
 				} else {
-					getInfoSeccess = false;
+					getInfoSuccess = false;
 				}
 			} else {
-				getInfoSeccess = false;
+				getInfoSuccess = false;
 			}
 		} catch (Exception e) {
 			Log.w(AlveLinUtil.ALVELIN, "Caught Exception in fetchConfig()", e);
-			getInfoSeccess = false;
+			getInfoSuccess = false;
 		}
-		Log.i(AlveLinUtil.ALVELIN, "getInfoSeccess is " + getInfoSeccess);
-		if (!getInfoSeccess) {
-			if ((TextUtils.isEmpty(jsonString))	| (TextUtils.isEmpty(countryCode))) {
+		Log.i(AlveLinUtil.ALVELIN, "getInfoSuccess is " + getInfoSuccess);
+		if (!getInfoSuccess) {
+			if ((TextUtils.isEmpty(jsonString))	|| (TextUtils.isEmpty(countryCode))) {
 				searchURL("", "", "");
 			} else {
 
@@ -611,11 +605,10 @@ public class AlveLinManager {
 			// 与AlveLinLayout.insertData同一把锁：备份在上传成功后才清除，上传期间新备份的数据不会被一并清除
 			synchronized (AlveLinLayout.class) {
 			try {
-				String data = "";
 				DataBackup db = new DataBackup();
 				db.open(contextReference.get());
 
-				data = db.getDataList();
+				String data = db.getDataList();
 				db.close();
 
 				if (!TextUtils.isEmpty(data) && !isSendData) {
@@ -686,10 +679,10 @@ public class AlveLinManager {
 					ll = latitude + "," + longitude;
 				}
 
-				String url = String.format(AlveLinUtil.urlAudiance,
+				String url = String.format(AlveLinUtil.urlAudience,
 						keyAlveLin, deviceIDHash, "1.2.0", packageName, versionName, versionCode,
 						networkType, operInfo, os, deviceName, screenSize,
-						cpuInfo, memoryInfo, getCountryCode, lc, ll);
+						cpuInfo, memoryInfo, currentCountryCode, lc, ll);
 
 				HttpGet httpGet = new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
@@ -805,8 +798,8 @@ public class AlveLinManager {
 				fetchConfig(timestamp, json, countryCodeStr);
 			} else { // 所有域名都访问失败
 				if ((TextUtils.isEmpty(timestamp))
-						| (TextUtils.isEmpty(json))
-						| (TextUtils.isEmpty(countryCodeStr))) {
+						|| (TextUtils.isEmpty(json))
+						|| (TextUtils.isEmpty(countryCodeStr))) {
 					readOfflineFile();
 				}
 			}
@@ -821,8 +814,8 @@ public class AlveLinManager {
 			fetchConfig(timestamp, json, countryCodeStr);
 		} else { // 所有域名都访问失败
 			isGetInfo = true;
-			if ((TextUtils.isEmpty(timestamp)) | (TextUtils.isEmpty(json))
-					| (TextUtils.isEmpty(countryCodeStr))) {
+			if ((TextUtils.isEmpty(timestamp)) || (TextUtils.isEmpty(json))
+					|| (TextUtils.isEmpty(countryCodeStr))) {
 				readOfflineFile();
 			}
 		}
@@ -978,8 +971,7 @@ public class AlveLinManager {
 					adFirstRation.bf = 0;
 					adFirstRation.countryCode = countryCode;
 
-					int test = jsonRation.getInt("testmodel");
-					adFirstRation.testmodel = test != 0 ? true : false;
+					adFirstRation.testmodel = jsonRation.getInt("testmodel") != 0;
 
 					switch (adFirstRation.type) {
 					case 8: {
@@ -1001,9 +993,8 @@ public class AlveLinManager {
 					ration.priority = jsonRation.getInt("priority");
 					ration.countryCode = countryCode;
 
-					int test = jsonRation.getInt("testmodel");
 					ration.bf = 0;
-					ration.testmodel = test != 0 ? true : false;
+					ration.testmodel = jsonRation.getInt("testmodel") != 0;
 
 					switch (ration.type) {
 
@@ -1130,7 +1121,6 @@ public class AlveLinManager {
 			InputStream is = (InputStream) url.getContent();
 			Drawable d = Drawable.createFromStream(is, "src");
 			is.close();
-			is = null;
 			return d;
 		} catch (Exception e) {
 			Log.w(AlveLinUtil.ALVELIN, "Unable to fetchImage() and imgUrl-->"	+ urlString, e);
@@ -1138,9 +1128,9 @@ public class AlveLinManager {
 		}
 	}
 
-	public void setLocation(String counCode) {
-		getCountryCode = counCode;
-		if (!getCountryCode.equalsIgnoreCase("cn")) {
+	public void setLocation(String countryCode) {
+		currentCountryCode = countryCode;
+		if (!currentCountryCode.equalsIgnoreCase("cn")) {
 		    PREFS_STRING_COUNTRY = "en";
 		} else {
 		    PREFS_STRING_COUNTRY = "cn";
@@ -1163,15 +1153,15 @@ public class AlveLinManager {
 	private void parseOfflineConfigurationString(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
-			if (adType == 6) {
-				if (getCountryCode.equalsIgnoreCase("cn")) {
+			if (adType == AlveLinTargeting.FULLSCREEN_AD) {
+				if (currentCountryCode.equalsIgnoreCase("cn")) {
 					json = json.getJSONObject("fullscreen_cn");
 				} else {
 					json = json.getJSONObject("fullscreen_en");
 				}
 
 			} else {
-				if (getCountryCode.equalsIgnoreCase("cn")) {
+				if (currentCountryCode.equalsIgnoreCase("cn")) {
 					json = json.getJSONObject("banner_cn");
 
 				} else {
@@ -1186,7 +1176,7 @@ public class AlveLinManager {
 			editor.commit();
 
 			parseExtraJson(json.getJSONObject("extra"));
-			parseRationsJson(json.getJSONArray("rations"), getCountryCode);
+			parseRationsJson(json.getJSONArray("rations"), currentCountryCode);
 		} catch (JSONException e) {
 			Log.e(AlveLinUtil.ALVELIN, "Unable to parse response from JSON. This may or may not be fatal.", e);
 			this.extra = new Extra();
@@ -1198,7 +1188,7 @@ public class AlveLinManager {
 	private void saveTempConfig(String jsonString) {
 		tempConfig.clear();
 		tempConfig.put(keyAlveLin + adType + PREFS_STRING_COUNTRY+ PREFS_STRING_TEMPCONFIG, jsonString);
-		tempConfig.put(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE, getCountryCode);
+		tempConfig.put(keyAlveLin + adType + PREFS_STRING_COUNTRY + PREFS_STRING_COUNTRYCODE, currentCountryCode);
 	}
 
 	public static void clear() {
@@ -1209,24 +1199,20 @@ public class AlveLinManager {
 
 	}
 
-	private boolean mathStr(String regex, String str) {
-		Pattern localPattern = Pattern.compile(regex);
-		Matcher localMatcher = localPattern.matcher(str);
-		return localMatcher.matches();
+	private boolean matchStr(String regex, String str) {
+		return Pattern.compile(regex).matcher(str).matches();
 	}
 
 	public String getIpAddress() {
 		String ALLOWABLE_IP_REGEX = "\\d+\\.\\d+\\.\\d+\\.\\d+";
 		if (!(ipAddress == null || ipAddress.equals(""))
-				&& mathStr(ALLOWABLE_IP_REGEX, ipAddress)) {
+				&& matchStr(ALLOWABLE_IP_REGEX, ipAddress)) {
 			return ipAddress;
 		}
-		ipAddress = "";
-
 		ipAddress = getLocalIPAddress();
 
 		ALLOWABLE_IP_REGEX = "(127[.]0[.]0[.]1)|(localhost)|(10[.]\\d{1,3}[.]\\d{1,3}[.]\\d{1,3})|(172[.]((1[6-9])|(2\\d)|(3[01]))[.]\\d{1,3}[.]\\d{1,3})|(192[.]168[.]\\d{1,3}[.]\\d{1,3})";
-		if (!mathStr(ALLOWABLE_IP_REGEX, ipAddress)) {
+		if (!matchStr(ALLOWABLE_IP_REGEX, ipAddress)) {
 			return ipAddress;
 		}
 
@@ -1236,9 +1222,8 @@ public class AlveLinManager {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
 
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				ipAddress = new StringBuilder(String.valueOf(EntityUtils
-						.toString(httpResponse.getEntity(), "utf-8")))
-						.toString();
+				ipAddress = EntityUtils
+						.toString(httpResponse.getEntity(), "utf-8");
 			}
 		} catch (Exception ex) {
 			Log.e(AlveLinUtil.ALVELIN, "INMOBI get IP Exception", ex);
@@ -1248,15 +1233,15 @@ public class AlveLinManager {
 
 	private static String getLocalIPAddress() {
 		try {
-			Enumeration<NetworkInterface> mEnumeration = NetworkInterface
+			Enumeration<NetworkInterface> interfaces = NetworkInterface
 					.getNetworkInterfaces();
-			while (mEnumeration.hasMoreElements()) {
-				NetworkInterface intf = mEnumeration.nextElement();
+			while (interfaces.hasMoreElements()) {
+				NetworkInterface intf = interfaces.nextElement();
 				Enumeration<InetAddress> enumIPAddr = intf.getInetAddresses();
 				while (enumIPAddr.hasMoreElements()) {
 					InetAddress inetAddress = enumIPAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -26,7 +26,7 @@ public class AlveLinUtil {
 	public static String urlMogo;
 	public static String urlPremium;
 	public static String urlRecommend;
-	public static String urlAudiance;
+	public static String urlAudience;
 	public static String urlUpdate;
 	public static String urlRecordData;
 	public static String urlGetIp;
@@ -67,7 +67,7 @@ public class AlveLinUtil {
 		urlMogo = base + "/house?appid=%s&nid=%s&adtype=%s&country=%s&uuid=%s&net=%s&bf=%s";
 		urlPremium = base + "/premium?appid=%s&nid=%s&uuid=%s&adtype=%s&country=%s&net=%s";
 		urlRecommend = base + "/recommend?appid=%s&nid=%s&uuid=%s&adtype=%s&country=%s&net=%s";
-		urlAudiance = base + "/audience?appid=%s&uuid=%s&ver=%s&pn=%s&vn=%s&vc=%s&net=%s&op=%s&os=%s&dn=%s&ss=%s%s&mem=%s&country=%s&lc=%s&ll=%s";
+		urlAudience = base + "/audience?appid=%s&uuid=%s&ver=%s&pn=%s&vn=%s&vc=%s&net=%s&op=%s&os=%s&dn=%s&ss=%s%s&mem=%s&country=%s&lc=%s&ll=%s";
 		urlUpdate = base + "/update?appid=%s";
 		urlRecordData = base + "/record";
 		urlGetIp = base + "/ip";
