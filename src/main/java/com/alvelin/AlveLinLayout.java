@@ -73,7 +73,7 @@ public class AlveLinLayout extends RelativeLayout {
 	public WeakReference<Activity> activityReference;
 	public WeakReference<RelativeLayout> superViewReference;
 	public Ration activeRation;
-	static Context getContext;
+	static Context activityContext;
 	public Ration nextRation;
 	public AlveLinManager alveLinManager;
 	public Extra extra;
@@ -126,12 +126,12 @@ public class AlveLinLayout extends RelativeLayout {
 
 	public AlveLinLayout(Activity context, String keyAlveLin) {
 		super(context);
-		init(context, keyAlveLin, 1, true);
+		init(context, keyAlveLin, AlveLinTargeting.PHONE_BANNER_AD, true);
 	}
 
 	public AlveLinLayout(Activity context, String keyAlveLin, boolean expressMode) {
 		super(context);
-		init(context, keyAlveLin, 1, expressMode);
+		init(context, keyAlveLin, AlveLinTargeting.PHONE_BANNER_AD, expressMode);
 	}
 
 	public AlveLinLayout(Activity context, String keyAlveLin, int ad_type, boolean expressMode) {
@@ -143,8 +143,7 @@ public class AlveLinLayout extends RelativeLayout {
 		super(context, attrs);
 		String key = getAlveLinKey(context);
 
-		int ad_type = 1;
-		init((Activity) context, key, ad_type, true);
+		init((Activity) context, key, AlveLinTargeting.PHONE_BANNER_AD, true);
 	}
 
 	/**
@@ -193,7 +192,7 @@ public class AlveLinLayout extends RelativeLayout {
 		density = AlveLinUtil.getDensity(context);
 		height *= density;
 
-		getContext = context;
+		activityContext = context;
 
 		activityReference = new WeakReference<Activity>(context); // To prevent
 																	// cyclic
@@ -293,7 +292,7 @@ public class AlveLinLayout extends RelativeLayout {
 						deviceId = telephonyManager.getDeviceId();
 					} catch (SecurityException e) {
 					}
-					if (deviceId == null || deviceId.equals("000000000000000") ? true : false) {
+					if (deviceId == null || deviceId.equals("000000000000000")) {
 						isEmulator = true;
 					}
 					if (isEmulator) {
@@ -319,8 +318,8 @@ public class AlveLinLayout extends RelativeLayout {
 				// 通过广告平台返回的Extra类获取联网配置信息
 				alveLinLayout.extra = alveLinLayout.alveLinManager.getExtra();
 
-				SharedPreferences spf = getContext.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
-				Long updateTimeMillis = spf.getLong("mogo_update_time", 0);
+				SharedPreferences spf = activityContext.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
+				long updateTimeMillis = spf.getLong("mogo_update_time", 0);
 				// 第一次显示广告，或者2次检查更新时间大于系统设定
 				if (System.currentTimeMillis() > updateTimeMillis + UPDATE_DIALOG_TIME && alveLinLayout.extra != null && !TextUtils.isEmpty(alveLinLayout.extra.packageName)) {
 					scheduler.schedule(new IfUpdate(), 0, TimeUnit.SECONDS); // 检查更新，如果有更新
@@ -381,7 +380,7 @@ public class AlveLinLayout extends RelativeLayout {
 				}
 			}
 		} else {
-			if (sendImpCountTask != null && sendImpCountTask.getActionCode() == 1) {
+			if (sendImpCountTask != null && sendImpCountTask.getActionCode() == SendCountTask.ACTION_COUNT_IMP) {
 				sendImpCountTask.setValid(false);
 			}
 			hasWindow = false;
@@ -433,7 +432,7 @@ public class AlveLinLayout extends RelativeLayout {
 				// 广告列表ration 列表为空，
 				Log.e(AlveLinUtil.ALVELIN, "Sum of ration weights is 0 - no ads to be shown");
 				if (!alveLinManager.isGetInfo) {
-					if (ad_type == 1) {
+					if (ad_type == AlveLinTargeting.PHONE_BANNER_AD) {
 						rotateThreadedDelayed();
 					}
 				}
@@ -451,7 +450,7 @@ public class AlveLinLayout extends RelativeLayout {
 					alveLinManager.resetRollover();
 
 					// 执行切换广告
-					if (ad_type == 1) {
+					if (ad_type == AlveLinTargeting.PHONE_BANNER_AD) {
 						rotateThreadedDelayed();
 					}
 					return;
@@ -578,7 +577,7 @@ public class AlveLinLayout extends RelativeLayout {
 			superView.addView(subView, params);
 			subView.startAnimation(adAnimation); // 执行广告条切换效果
 		} else {
-			if (ad_type == 1) {
+			if (ad_type == AlveLinTargeting.PHONE_BANNER_AD) {
 				superView.removeAllViews();
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -586,7 +585,7 @@ public class AlveLinLayout extends RelativeLayout {
 
 				subView.startAnimation(adAnimation); // 执行广告条切换效果
 
-			} else if (ad_type == 6) {
+			} else if (ad_type == AlveLinTargeting.FULLSCREEN_AD) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				superView.addView(subView, params);
@@ -616,7 +615,7 @@ public class AlveLinLayout extends RelativeLayout {
 			countImpression();
 		}
 
-		if (extra.closeAdOn == 1 && 1 == ad_type) {
+		if (extra.closeAdOn == 1 && AlveLinTargeting.PHONE_BANNER_AD == ad_type) {
 			// 显示关闭广告按钮
 			showCloseAdBtn(superView);
 		}
@@ -675,13 +674,13 @@ public class AlveLinLayout extends RelativeLayout {
 	 * 执行广告显示的统计
 	 */
 	private void countImpression() {
-		countTimer.schedule(sendImpCountTask = new SendCountTask("", 1, true), 5000);
+		countTimer.schedule(sendImpCountTask = new SendCountTask("", SendCountTask.ACTION_COUNT_IMP, true), 5000);
 
 		if (alveLinListener != null) {
 			alveLinListener.onReceiveAd();
 		}
 
-		if (getAdType() == 6) {
+		if (getAdType() == AlveLinTargeting.FULLSCREEN_AD) {
 			activeRation = nextRation;
 		}
 
@@ -708,7 +707,7 @@ public class AlveLinLayout extends RelativeLayout {
 			alveLinListener.onClickAd();
 		}
 
-		if (getAdType() == 6) {
+		if (getAdType() == AlveLinTargeting.FULLSCREEN_AD) {
 			activeRation = nextRation;
 		}
 
@@ -773,7 +772,7 @@ public class AlveLinLayout extends RelativeLayout {
 	 *            为1时按收藏计数
 	 */
 	public void countExClick(int type, String id, int clickNum, int downloadNum, int markNum) {
-		String paramString = "";
+		String extraQuery = "";
 
 		if (activeRation != null) {
 			if (clickview.equals(clickflag)) {
@@ -781,16 +780,16 @@ public class AlveLinLayout extends RelativeLayout {
 			} else {
 
 				if (clickNum == 1) {
-					paramString = "";
+					extraQuery = "";
 				} else if (downloadNum == 1) {
-					paramString = "&download=1";
+					extraQuery = "&download=1";
 				} else if (markNum == 1) {
-					paramString = "&favorite=1";
+					extraQuery = "&favorite=1";
 				}
 
 				clickflag = clickview;
 
-				String url = String.format(AlveLinUtil.urlClick, keyAlveLin, 289, id, type, alveLinManager.deviceIDHash, ad_type, activeRation.bf, countryCode, paramString);
+				String url = String.format(AlveLinUtil.urlClick, keyAlveLin, 289, id, type, alveLinManager.deviceIDHash, ad_type, activeRation.bf, countryCode, extraQuery);
 				String c = "";
 				if (type == 27) {
 					System.out.println("countExClick");
@@ -828,7 +827,7 @@ public class AlveLinLayout extends RelativeLayout {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (ad_type == 6) {
+			if (ad_type == AlveLinTargeting.FULLSCREEN_AD) {
 				if (activeRation == null) {
 					this.countClick();
 					return false;
@@ -880,20 +879,15 @@ public class AlveLinLayout extends RelativeLayout {
 		public void run() {
 
 			try {
-				LocationManager locationManager;
-				String contextString = Context.LOCATION_SERVICE;
-				locationManager = (LocationManager) activity.getSystemService(contextString);
-				Location location = null;
-
-				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+				Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				// GPS无位置时改用网络定位
 				if (location == null) {
 					location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 				if (location != null) {
 					Geocoder geocoder = new Geocoder(activity);
-					List<Address> addressList = null;
-					addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+					List<Address> addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
 
 					if (addressList != null && addressList.size() > 0) {
 						countryCode = addressList.get(0).getCountryCode().toLowerCase();
@@ -943,10 +937,9 @@ public class AlveLinLayout extends RelativeLayout {
 		public void run() {
 			try {
 				// 广告自更新初始化
-				int SDKversion;
-				String thisPackageName = getContext.getPackageName();
-				int versionCode = getContext.getPackageManager().getPackageInfo(thisPackageName, 0).versionCode;
-				SDKversion = Integer.parseInt(Build.VERSION.SDK);
+				String thisPackageName = activityContext.getPackageName();
+				int versionCode = activityContext.getPackageManager().getPackageInfo(thisPackageName, 0).versionCode;
+				int SDKversion = Integer.parseInt(Build.VERSION.SDK);
 				if (alveLinLayout.extra.packageName.equalsIgnoreCase(thisPackageName) && SDKversion >= alveLinLayout.extra.SDKversion && alveLinLayout.extra.version > versionCode) {
 					alveLinLayout.update = new Update();
 					alveLinLayout.update.packageName = alveLinLayout.extra.packageName;
@@ -1018,8 +1011,8 @@ public class AlveLinLayout extends RelativeLayout {
 				alveLinLayout.update.date = json.getString("date");
 
 				try {
-					PackageInfo info = getContext.getPackageManager().getPackageInfo(getContext.getPackageName(), 0);
-					alveLinLayout.update.appName = info.applicationInfo.loadLabel(getContext.getPackageManager()).toString();
+					PackageInfo info = activityContext.getPackageManager().getPackageInfo(activityContext.getPackageName(), 0);
+					alveLinLayout.update.appName = info.applicationInfo.loadLabel(activityContext.getPackageManager()).toString();
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 
@@ -1060,24 +1053,24 @@ public class AlveLinLayout extends RelativeLayout {
 				try {
 					// 定制对话框
 					final String descriptionString = verNameTit + update.version + "\n" + verTimeTit + update.date + "\n\n" + update.description;
-					AlertDialog.Builder alert2 = new AlertDialog.Builder(getContext);
-					alert2.setTitle(verDialogTit).setMessage(descriptionString).setPositiveButton(downloadBtn, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alert = new AlertDialog.Builder(activityContext);
+					alert.setTitle(verDialogTit).setMessage(descriptionString).setPositiveButton(downloadBtn, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							Toast.makeText(getContext, "\"" + update.appName + "\"" + startDownload, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activityContext, "\"" + update.appName + "\"" + startDownload, Toast.LENGTH_SHORT).show();
 
-							Intent serviceIntent = new Intent(getContext, UpdateService.class);
+							Intent serviceIntent = new Intent(activityContext, UpdateService.class);
 							serviceIntent.putExtra("mogo_title", update.appName);
 							serviceIntent.putExtra("mogo_link", update.download_url);
-							getContext.startService(serviceIntent);
+							activityContext.startService(serviceIntent);
 
 						}
 					}).setNegativeButton(holdOn, null).show();
 
-					SharedPreferences spf = getContext.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
-					SharedPreferences.Editor localEditor = spf.edit();
-					localEditor.putLong("mogo_update_time", System.currentTimeMillis());
-					localEditor.commit();
+					SharedPreferences spf = activityContext.getSharedPreferences(keyAlveLin, Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = spf.edit();
+					editor.putLong("mogo_update_time", System.currentTimeMillis());
+					editor.commit();
 				} catch (Exception e) {
 					Log.e(AlveLinUtil.ALVELIN, "Show Update Dialog", e);
 				}
@@ -1149,7 +1142,7 @@ public class AlveLinLayout extends RelativeLayout {
 	private static synchronized void insertData(Object[] data) {
 		Log.d(AlveLinUtil.ALVELIN, "Data Backup");
 		DataBackup db = new DataBackup();
-		db.open(getContext);
+		db.open(activityContext);
 		db.insertData(data);
 		db.close();
 	}
@@ -1172,13 +1165,13 @@ public class AlveLinLayout extends RelativeLayout {
 	public void downloadAPK(int type, String id, String downloadLink, String title) {
 		countExClick(type, id, 0, 1, 0);
 		if (downloadLink != null && !downloadLink.equals("")) {
-			Toast.makeText(getContext, "\"" + title + "\"开始下载", Toast.LENGTH_SHORT).show();
-			Intent serviceIntent = new Intent(getContext, UpdateService.class);
+			Toast.makeText(activityContext, "\"" + title + "\"开始下载", Toast.LENGTH_SHORT).show();
+			Intent serviceIntent = new Intent(activityContext, UpdateService.class);
 			serviceIntent.putExtra("mogo_title", title);
 			serviceIntent.putExtra("mogo_link", downloadLink);
-			getContext.startService(serviceIntent);
+			activityContext.startService(serviceIntent);
 		} else {
-			Toast.makeText(getContext, "\"" + title + "\"下载地址存在异常", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activityContext, "\"" + title + "\"下载地址存在异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1188,7 +1181,7 @@ public class AlveLinLayout extends RelativeLayout {
 	 * 显示广告关闭按钮
 	 */
 	private void showCloseAdBtn(RelativeLayout superView) {
-		Button closeBtn = new Button(getContext);
+		Button closeBtn = new Button(activityContext);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, height);
 
