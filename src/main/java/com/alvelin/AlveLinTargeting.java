@@ -179,8 +179,8 @@ public class AlveLinTargeting {
      * Changes only birthDate. The birthday string keeps its previous value, so getBirthday and
      * getAge can disagree.
      */
-    public static void setBirthDate(GregorianCalendar birthday) {
-        birthDate = birthday;
+    public static void setBirthDate(GregorianCalendar _birthDate) {
+        birthDate = _birthDate;
     }
 
     public static void setAge(int age) {

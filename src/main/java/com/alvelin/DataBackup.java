@@ -137,11 +137,9 @@ public class DataBackup {
 			return false;
 	}
 
-	public static String getStrTime(long cc_time) {
-		String strTime = null;
+	public static String getStrTime(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:00:00");
-		strTime = sdf.format(new Date(cc_time));
-		return strTime;
+		return sdf.format(new Date(time));
 
 	}
 }

@@ -95,16 +95,14 @@ public class GetUserInfo {
 	}
 
 	public static String getOperators(Context context) {
-		String providersName = "";
 		// 获取telephony系统服务，用于获取SIM卡和网络相关信息
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = telephonyManager.getSimOperator();
+		String simOperator = telephonyManager.getSimOperator();
 		// A null or empty operator code becomes "00000", so the result is never empty.
-		if (IMSI == null || IMSI.equals("")) {
-			IMSI = "00000";
+		if (simOperator == null || simOperator.equals("")) {
+			simOperator = "00000";
 		}
-		providersName = IMSI;
-		return providersName;
+		return simOperator;
 	}
 
 	// GET CPU
@@ -147,11 +145,11 @@ public class GetUserInfo {
 		try {
 			String[] stringArray = new String[] { "/system/bin/cat", "/proc/meminfo" };
 			String str = run(stringArray, "/system/bin/");
-			String[] cpuInfo = str.split("\n");
+			String[] memInfo = str.split("\n");
 			// Takes the value of the first line, e.g. "MemTotal:   1024000 kB" becomes "1024000kb"
 			// after the tabs and spaces are stripped and it is lowercased. A failed command or a first
 			// line without a colon leaves "".
-			totalMemSizeStr = cpuInfo[0].split(":")[1];
+			totalMemSizeStr = memInfo[0].split(":")[1];
 			totalMemSizeStr = totalMemSizeStr.replace("\t", "");
 			totalMemSizeStr = totalMemSizeStr.replace(" ", "");
 			totalMemSizeStr = totalMemSizeStr.toLowerCase();

@@ -104,14 +104,14 @@ public class UpdateService extends Service {
 				break;
 			case DOWNLOAD_FAIL:
 
-				String faild = msg.getData().getString("faild");
-				Toast.makeText(UpdateService.this, faild, Toast.LENGTH_SHORT)
+				String failMessage = msg.getData().getString("faild");
+				Toast.makeText(UpdateService.this, failMessage, Toast.LENGTH_SHORT)
 						.show();
 				download.updateNotification.icon = android.R.drawable.stat_sys_warning;
-				download.updateNotification.tickerText = faild;
+				download.updateNotification.tickerText = failMessage;
 				download.updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				download.updateNotification.setLatestEventInfo(UpdateService.this,
-						download.title, faild, download.updatePendingIntent);
+						download.title, failMessage, download.updatePendingIntent);
 				updateNotificationManager.notify(download.index, download.updateNotification);
 				UpdateService.this.stopService(updateIntent);
 				break;
@@ -216,8 +216,6 @@ public class UpdateService extends Service {
 			byte buffer[] = new byte[4096];
 			int readsize = 0;
 			while ((readsize = inputStream.read(buffer)) > 0) {
-				if (this == null)
-					break;
 				fileOutputStream.write(buffer, 0, readsize);
 				totalSize += readsize;
 				// 百分比每增加10才通知一次（长度未知时不通知）
