@@ -105,7 +105,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 			
 			// Type 6 starts a full-screen ad, type 7 only sets the video ad space, and any other
 			// type builds a banner.
-			if(alveLinLayout.getAdType() == 6){
+			if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD){
 				AdEngine.initAdEngine(activity);
 				AdManager.setLoadingImg(2130837506);
 				// Listener is registered before startFullScreenAd so the result callbacks reach
@@ -115,7 +115,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 				AdManager.setShowFullScreenTimer(true);
 			    AdManager.setFullScreenAdspaceId(ration.key);
 				AdEngine.getAdEngine().startFullScreenAd();
-			}else if(alveLinLayout.getAdType() == 7){
+			}else if(alveLinLayout.getAdType() == AlveLinTargeting.VIDEO_AD){
 				// This branch adds no view and registers no listener.
 				AdManager.setVideoAdspaceId(ration.key);
 			} else{
@@ -246,13 +246,13 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 	 * onRefreshAd -- 刷新广告成功
 	 */
 	@Override
-	public void onFailedToRefreshAd(AdView arg0) {
+	public void onFailedToRefreshAd(AdView adView) {
 		
 		
 	}
 
 	@Override
-	public void onRefreshAd(AdView arg0) {
+	public void onRefreshAd(AdView adView) {
 		// The SDK keeps refreshing on its own. Only the first refresh after handle() is treated as
 		// a received ad; later ones just log nothing and return.
 		if(flag){
@@ -267,7 +267,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 					}
 					
 					alveLinLayout.alveLinManager.resetRollover();
-					alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout, arg0, 21));
+					alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout, adView, 21));
 					// 轮播
 					alveLinLayout.rotateThreadedDelayed();
 				}

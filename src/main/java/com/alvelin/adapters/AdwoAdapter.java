@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
@@ -37,13 +38,13 @@ public class AdwoAdapter extends AlveLinAdapter implements AdListener, SplashAdL
 		}
 	
 		try {
-			if(alveLinLayout.getAdType() == 6)
+			if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD)
 			{
 				adUtil = FSAdUtil.getInstance();  
 				adUtil.setSplashAdListener(this);
 				adUtil.loadAd(activity, ration.key, true);
 	    		}
-			else if(alveLinLayout.getAdType() !=7)
+			else if(alveLinLayout.getAdType() !=AlveLinTargeting.VIDEO_AD)
 			{
 				Extra extra = new Extra();
 				int bgColor = Color.rgb(extra.bgRed, extra.bgGreen, extra.bgBlue);

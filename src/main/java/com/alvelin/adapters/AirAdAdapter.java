@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 import com.mt.airad.AirAD;
@@ -30,7 +31,7 @@ public class AirAdAdapter extends AlveLinAdapter implements AirAD.AirADListener 
 		try {
 			AirAD.setGlobalParameter(ration.key, ration.testmodel);
 
-			if(alveLinLayout.getAdType() !=6&&alveLinLayout.getAdType() !=7)//不展示开屏、弹出插屏广告
+			if(alveLinLayout.getAdType() !=AlveLinTargeting.FULLSCREEN_AD&&alveLinLayout.getAdType() !=AlveLinTargeting.VIDEO_AD)//不展示开屏、弹出插屏广告
 			{
 				adView = new AirAD(activity);
 				adView.setVisibility(View.GONE);

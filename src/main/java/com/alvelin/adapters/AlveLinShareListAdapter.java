@@ -51,10 +51,10 @@ public class AlveLinShareListAdapter extends BaseAdapter {
 		}
 		ArrayList<LinearLayout> layoutList = new ArrayList<LinearLayout>();
 		Intent intent = new Intent();   
-		intent.setAction(android.content.Intent.ACTION_SEND);
+		intent.setAction(Intent.ACTION_SEND);
 		intent.setType("text/plain");   
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");   
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, adLink);  
+		intent.putExtra(Intent.EXTRA_SUBJECT, "");   
+		intent.putExtra(Intent.EXTRA_TEXT, adLink);  
 		
 		packList = packageManager.queryIntentActivities(intent, 0);
 		

@@ -9,6 +9,7 @@ import cn.appmedia.ad.AdViewListener;
 import cn.appmedia.ad.BannerAdView;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 
@@ -36,16 +37,16 @@ public class AppMediaAdapter extends AlveLinAdapter implements AdViewListener {
 		try {
 			AdManager.setAid(ration.key);
 			
-			if(alveLinLayout.getAdType() == 1)//横幅
+			if(alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD)//横幅
 			{
 				bannerAdView = new BannerAdView(activity);
-				ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				alveLinLayout.addView(bannerAdView, l);
+				alveLinLayout.addView(bannerAdView, layoutParams);
 				bannerAdView.setAdListener(this);
 			}
-			else if(alveLinLayout.getAdType() == 3)
+			else if(alveLinLayout.getAdType() == AlveLinTargeting.APad_SMALL_BANNER_AD)
 			{
 				
 			}

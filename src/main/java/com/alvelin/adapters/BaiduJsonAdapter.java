@@ -80,16 +80,16 @@ public class BaiduJsonAdapter extends AlveLinAdapter implements AdViewListener{
 		
 		try {
 			final JSONObject baiduKeyObj = new JSONObject(ration.key);
-			String APP_ID = baiduKeyObj.getString("AppID");
-			String APP_SEC = baiduKeyObj.getString("AppSEC");
+			String appId = baiduKeyObj.getString("AppID");
+			String appSec = baiduKeyObj.getString("AppSEC");
 			
-			if (TextUtils.isEmpty(APP_SEC) || TextUtils.isEmpty(APP_ID)) {
+			if (TextUtils.isEmpty(appSec) || TextUtils.isEmpty(appId)) {
 				alveLinLayout.rollover();
 				return;
 			}
 			
-			AdView.setAppSec(APP_SEC);
-			AdView.setAppSid(APP_ID);
+			AdView.setAppSec(appSec);
+			AdView.setAppSid(appId);
 			
 			final RelativeLayout relativeLayout = new RelativeLayout(activity);
 			

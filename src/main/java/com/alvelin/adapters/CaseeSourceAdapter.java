@@ -77,7 +77,6 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 	private static CaseeAD getCaseeAD(AlveLinLayout alveLinLayout,
 			String appId) {
 		String _m = "getAd";
-		String appid = appId;
 		HttpGet httpGet = null;
 		HttpResponse httpResponse = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -87,7 +86,7 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 			String imei = getImei(alveLinLayout.activityReference.get());
 			String mac = GetUserInfo.getIDByMAC(alveLinLayout.activityReference.get());
 			String url = String.format("%s?_m=%s&appid=%s&imei=%s&mac=%s",
-					"http://wap.casee.cn/mo/Mogo.ad", _m, appid, imei, mac);
+					"http://wap.casee.cn/mo/Mogo.ad", _m, appId, imei, mac);
 			httpGet = new HttpGet(url);
 			httpResponse = httpClient.execute(httpGet);
 
@@ -116,8 +115,7 @@ public class CaseeSourceAdapter extends AlveLinAdapter {
 	private static String getImei(Context ctx) {
 		TelephonyManager tm = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	private static CaseeAD getCaseeADByJson(String jsonString) {

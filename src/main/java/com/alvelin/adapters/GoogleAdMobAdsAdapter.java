@@ -110,13 +110,13 @@ public class GoogleAdMobAdsAdapter extends AlveLinAdapter implements AdListener 
 	}
     	
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode arg1) {
-		Log.d(AlveLinUtil.ALVELIN, "GoogleAdMob failure , code is " + arg1);
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+		Log.d(AlveLinUtil.ALVELIN, "GoogleAdMob failure , code is " + errorCode);
 		AdView adView = (AdView) ad;
 		// Detaches this adapter before the early returns, so the view stops reporting here on
 		// every path.
@@ -132,12 +132,12 @@ public class GoogleAdMobAdsAdapter extends AlveLinAdapter implements AdListener 
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 import com.greystripe.android.sdk.BannerListener;
@@ -43,13 +44,13 @@ public class GreystripeAdapter extends AlveLinAdapter implements BannerListener 
 			alveLinLayout.rollover();
 			return;
 		}
-		if(alveLinLayout.getAdType() == 1){
+		if(alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD){
 			
 			adView = new BannerView(activity);
 			adView.addListener(this);
 			adView.refresh();
 	
-		}else if(alveLinLayout.getAdType() == 6){
+		}else if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD){
 			
 			// The full-screen result is known at once, so the impression is counted here and a
 			// failure rolls over directly.

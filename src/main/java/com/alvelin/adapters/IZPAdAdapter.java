@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 import com.izp.views.IZPDelegate;
@@ -35,9 +36,9 @@ public class IZPAdAdapter extends AlveLinAdapter implements IZPDelegate {
 		}
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		float density = dm.density;
-		// Despite its name this is a height: 50 dp in pixels, e.g. density 1.5 gives 75. It is
+		// This is a height: 50 dp in pixels, e.g. density 1.5 gives 75. It is
 		// passed as the view's height at full parent width.
-		int banner_default_320x50_width = (int) (50 * density);
+		int bannerHeight = (int) (50 * density);
 		try {
 			adView = new IZPView(activity);			
 			adView.isDev = ration.testmodel;
@@ -45,18 +46,18 @@ public class IZPAdAdapter extends AlveLinAdapter implements IZPDelegate {
 			
 			// Layout type 1 maps to adType "1" and type 6 to "2"; other types leave adType unset
 			// here.
-			if(alveLinLayout.getAdType() == 1){
+			if(alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD){
 				
 				adView.adType = "1";
 				
-			}else if(alveLinLayout.getAdType() == 6){
+			}else if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD){
 				
 				adView.adType = "2";
 			}
 			
 			// The delegate is set before the view is added and the exchange starts.
 			adView.delegate = this;
-			alveLinLayout.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, banner_default_320x50_width));
+			alveLinLayout.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, bannerHeight));
 			adView.startAdExchange();	
 		} catch (Exception e) {
 			alveLinLayout.rollover();

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 import com.l.adlib_android.AdListenerEx;
@@ -43,14 +44,14 @@ public class LSenseAdapter extends AlveLinAdapter implements AdListenerEx {
 
 		try {
 			// layout ad type 1 is the banner, 6 the full screen ad
-			if (alveLinLayout.getAdType() == 1) {
+			if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {
 				// ration.key must parse as an integer. A NumberFormatException is caught below and
 				// ends in rollover.
 				adView = new AdView(activity, Integer.parseInt(ration.key),
 						Color.rgb(65,65,65), bg, fg, 255, 5, true);
 				adView.setOnAdListenerEx(this);
 				alveLinLayout.addView(adView);
-			}else if (alveLinLayout.getAdType() == 6){
+			}else if (alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD){
 				adViewFull = new AdViewFull(activity) ; 
 				// The full screen view fills the layout in both directions and requests its ad as
 				// soon as it is added.
@@ -69,7 +70,7 @@ public class LSenseAdapter extends AlveLinAdapter implements AdListenerEx {
 	}
 
 	@Override
-	public void OnAcceptAd(int arg) {
+	public void OnAcceptAd(int adId) {
 		Log.d("AdsMOGO SDK", "LSense success");
 		// The listener is removed before acting, so later callbacks from this view do not reach
 		// the adapter.

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.lmmob.ad.sdk.LmMobAdRequestListener;
 import com.lmmob.ad.sdk.LmMobAdView;
@@ -37,8 +38,8 @@ public class LmMobAdapter extends AlveLinAdapter implements LmMobAdRequestListen
 		
 		try {	
 			// no ad for the full screen (6) and type 7 layouts
-			if(alveLinLayout.getAdType() == 6 ||
-					alveLinLayout.getAdType() == 7)
+			if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD ||
+					alveLinLayout.getAdType() == AlveLinTargeting.VIDEO_AD)
 				return ; 
 			// The engine is initialised with the ration key before the view is created.
 			LmMobEngine.init(ration.key) ; 

@@ -75,17 +75,17 @@ public class MillennialAdapter extends AlveLinAdapter implements
 			map.put("keywords", keywords);
 		}
 		// layout ad type 1 is the banner, 6 the full screen ad
-		if (alveLinLayout.getAdType() == 1) {
+		if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {
 			map.put("vendor", "alveLin");
 			map.put("height", "53");
 			map.put("width", "320");
 		}
 
-		if (alveLinLayout.getAdType() == 6) {
+		if (alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD) {
 			MMAdView.startConversionTrackerWithGoalId(activity,
 					"12345");
 			showInterstitial(activity, ration.key);
-		} else if (alveLinLayout.getAdType() == 1) {
+		} else if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {
 			adView = new MMAdView(activity, ration.key, "MMBannerAdBottom", -1);
 			adView.setId(1897808289);
 			alveLinLayout.addView(adView, new ViewGroup.LayoutParams(
@@ -164,13 +164,13 @@ public class MillennialAdapter extends AlveLinAdapter implements
 
 			// Only banners are shown and trigger the next rotation. A full screen ad only counts
 			// an impression.
-			if (alveLinLayout.getAdType() == 1) {
+			if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {
 
 				alveLinLayout.alveLinManager.resetRollover();
 				alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout,
 						adView, 6));
 				alveLinLayout.rotateThreadedDelayed();
-			} else if (alveLinLayout.getAdType() == 6) {
+			} else if (alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD) {
 				Log.d("AdsMOGO SDK", "Full Screen Count Imp.");
 				alveLinLayout.countImpAd();
 			}

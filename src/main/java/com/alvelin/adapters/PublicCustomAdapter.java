@@ -44,7 +44,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 
 	private PublicCustom				publicCustom;
 
-	private Timer						TimeOutConTimer;
+	private Timer						timeOutConTimer;
 	private Ration						ration;
 	private WebView						webViewParent;
 
@@ -157,7 +157,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			fullViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 			ImageButton closeButton = new ImageButton(activity);
-			closeButton.setBackgroundResource(17301533);
+			closeButton.setBackgroundResource(android.R.drawable.ic_delete);
 
 			fullView.addView(fullImageView, fullViewParams);
 			fullView.addView(closeButton);
@@ -342,7 +342,7 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 			if (alveLinLayout != null) {
 				Log.w(AlveLinUtil.ALVELIN, "publiccustom webView load timeout");
 				// 计时线程已无用，结束它
-				TimeOutConTimer.cancel();
+				timeOutConTimer.cancel();
 				// 停止webView的请求（WebView只能在UI线程调用）
 				alveLinLayout.handler.post(new Runnable() {
 					public void run() {
@@ -358,9 +358,9 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 		}
 	}
 
-	private void startService(AlveLinLayout alveLinLayout,int adtype) {
+	private void startService(AlveLinLayout alveLinLayout,int rationType) {
 		if (publicCustom.al == 1) {
-			if(adtype == 45 || adtype == 9){
+			if(rationType == 45 || rationType == 9){
 				return;
 			}
 			Activity context = alveLinLayout.activityReference.get();
@@ -387,16 +387,16 @@ public class PublicCustomAdapter extends AlveLinAdapter {
 		public MyWebViewClient(PublicCustomAdapter publicCustomAdapter) {
 			this.publicCustomAdapter = publicCustomAdapter;
 
-			TimeOutConTimer = new Timer();
+			timeOutConTimer = new Timer();
 			WebViewTimeoutTask task = publicCustomAdapter.new WebViewTimeoutTask(publicCustomAdapter);
-			TimeOutConTimer.schedule(task, TIME_WEBLOADOUT);
+			timeOutConTimer.schedule(task, TIME_WEBLOADOUT);
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.d(AlveLinUtil.ALVELIN, "PublicCustom webView load finished");
-			if (TimeOutConTimer != null) {
-				TimeOutConTimer.cancel();
+			if (timeOutConTimer != null) {
+				timeOutConTimer.cancel();
 			}
 
 			AlveLinLayout alveLinLayout = publicCustomAdapter.alveLinLayoutReference.get();

@@ -74,7 +74,7 @@ public class SmaatoAdapter extends AlveLinAdapter implements AdListener {
 			return;
 		}
 		adView.setAutoRefresh(false);
-		com.smaato.SOMA.SOMABanner.AnimationType animationtype = com.smaato.SOMA.SOMABanner.AnimationType.RANDOM_ANIMATION;
+		SOMABanner.AnimationType animationtype = SOMABanner.AnimationType.RANDOM_ANIMATION;
 		adView.setAnimationType(animationtype);
 
 		Extra extra = alveLinLayout.extra;

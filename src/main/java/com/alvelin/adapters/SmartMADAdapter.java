@@ -89,11 +89,11 @@ public class SmartMADAdapter extends AlveLinAdapter implements AdListener {
 			if (event == 1) {
 				Log.d(AlveLinUtil.ALVELIN, "Smart success");
 				mSmartMADAdView = view;
-				if(alveLinLayout.getAdType() == 6){			//浮层广告的处理
+				if(alveLinLayout.getAdType() == AlveLinTargeting.FULLSCREEN_AD){			//浮层广告的处理
 					alveLinLayout.alveLinManager.resetRollover();
 					// 利用handler pushSubview（切换到主线程） 
 					alveLinLayout.handler.post(new AlveLinLayout.ViewAdRunnable(alveLinLayout, mSmartMADAdView, 26));
-				}else if(alveLinLayout.getAdType() == 7){		//插屏处理
+				}else if(alveLinLayout.getAdType() == AlveLinTargeting.VIDEO_AD){		//插屏处理
 					
 				}else{
 					alveLinLayout.alveLinManager.resetRollover();

@@ -254,15 +254,15 @@ public class SuizongAPIAdapter extends AlveLinAdapter {
 		try {
 			for (Enumeration<NetworkInterface> mEnumeration = NetworkInterface
 					.getNetworkInterfaces(); mEnumeration.hasMoreElements();) {
-				NetworkInterface intf = (NetworkInterface) mEnumeration
+				NetworkInterface intf = mEnumeration
 						.nextElement();
 				for (Enumeration<InetAddress> enumIPAddr = intf
 						.getInetAddresses(); enumIPAddr.hasMoreElements();) {
-					InetAddress inetAddress = (InetAddress) enumIPAddr
+					InetAddress inetAddress = enumIPAddr
 							.nextElement();
 					// 如果不是回环地址
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

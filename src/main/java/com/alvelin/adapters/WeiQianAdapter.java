@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
@@ -40,7 +41,7 @@ public class WeiQianAdapter extends AlveLinAdapter implements WQCallback{
 		}
 		Extra extra = alveLinLayout.extra;
 		try {
-			if (alveLinLayout.getAdType() == 1) {
+			if (alveLinLayout.getAdType() == AlveLinTargeting.PHONE_BANNER_AD) {
 				adView = new ADView(activity);
 				adView.Init(AppID, PublisherID, extra.cycleTime, ration.testmodel);
 			} else {

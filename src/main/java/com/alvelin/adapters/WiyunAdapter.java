@@ -9,13 +9,14 @@ import com.alvelin.AlveLinLayout;
 import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
+import com.alvelin.util.AlveLinUtil;
 import com.wiyun.ad.AdView;
 
 /**
  * Shows a WiYun AdView inside the AlveLinLayout and answers its load callbacks by showing the view
  * or rolling over.
  */
-public class WiyunAdapter extends AlveLinAdapter implements com.wiyun.ad.AdView.AdListener {
+public class WiyunAdapter extends AlveLinAdapter implements AdView.AdListener {
 
     private Activity activity;
     private AdView adView;
@@ -66,7 +67,7 @@ public class WiyunAdapter extends AlveLinAdapter implements com.wiyun.ad.AdView.
 
     @Override
     public void onAdLoadFailed() {
-    	Log.d("AlveLin SDK", "WiYun failure");
+    	Log.d(AlveLinUtil.ALVELIN, "WiYun failure");
         adView.setListener(null);
         // A finishing activity gets neither a rollover nor a shown ad.
         if (!activity.isFinishing()) {
@@ -81,7 +82,7 @@ public class WiyunAdapter extends AlveLinAdapter implements com.wiyun.ad.AdView.
 
     @Override
     public void onAdLoaded() {
-    	Log.d("AlveLin SDK", "Wiyun success");
+    	Log.d(AlveLinUtil.ALVELIN, "Wiyun success");
         adView.setListener(null);
         if (!activity.isFinishing()) {
 	        AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
@@ -98,12 +99,12 @@ public class WiyunAdapter extends AlveLinAdapter implements com.wiyun.ad.AdView.
 
     @Override
     public void onExitButtonClicked() {
-    	Log.d("AlveLin SDK", "WiYun onExitButtonClicked");
+    	Log.d(AlveLinUtil.ALVELIN, "WiYun onExitButtonClicked");
     }
 
     @Override
     public void finish() {
-    	Log.d("AlveLin SDK", "Wiyun Finished");
+    	Log.d(AlveLinUtil.ALVELIN, "Wiyun Finished");
     }
 
 }

@@ -8,6 +8,7 @@ import com.alvelin.AlveLinLayout;
 import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
+import com.alvelin.util.AlveLinUtil;
 import com.wooboo.adlib_android.AdListener;
 import com.wooboo.adlib_android.WoobooAdView;
 
@@ -51,8 +52,8 @@ public class WoobooAdapter extends AlveLinAdapter implements AdListener {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Object arg0) {
-		Log.d("AlveLin SDK", "WooBoo failure");
+	public void onFailedToReceiveAd(Object view) {
+		Log.d(AlveLinUtil.ALVELIN, "WooBoo failure");
         // The listener is cleared before any rollover or display step.
         adView.setAdListener(null);
         // Nothing happens once the activity is finishing.
@@ -66,8 +67,8 @@ public class WoobooAdapter extends AlveLinAdapter implements AdListener {
 	}
 
 	@Override
-	public void onReceiveAd(Object arg0) {
-		Log.d("AlveLin SDK", "WooBoo success");
+	public void onReceiveAd(Object view) {
+		Log.d(AlveLinUtil.ALVELIN, "WooBoo success");
         adView.setAdListener(null);
         if (!activity.isFinishing()) {
             AlveLinLayout alveLinLayout = alveLinLayoutReference.get();
@@ -83,7 +84,7 @@ public class WoobooAdapter extends AlveLinAdapter implements AdListener {
 
 	@Override
 	public void finish() {
-		Log.d("AlveLin SDK", "Wooboo Finished");
+		Log.d(AlveLinUtil.ALVELIN, "Wooboo Finished");
 	}
 	
 }

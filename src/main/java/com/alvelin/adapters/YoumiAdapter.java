@@ -11,6 +11,7 @@ import com.alvelin.AlveLinLayout;
 import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Extra;
 import com.alvelin.obj.Ration;
+import com.alvelin.util.AlveLinUtil;
 
 import net.youmi.android.AdListener;
 import net.youmi.android.AdManager;
@@ -92,12 +93,12 @@ public class YoumiAdapter extends AlveLinAdapter implements AdListener {
 
     @Override
 	public void finish() {
-    	Log.d("AlveLin SDK", "Youmi Finished");
+    	Log.d(AlveLinUtil.ALVELIN, "Youmi Finished");
 	}
 
 	@Override
 	public void onConnectFailed(AdView adView) {
-		Log.d("AlveLin SDK", "youMi failure");
+		Log.d(AlveLinUtil.ALVELIN, "youMi failure");
         // This adView is the callback's parameter, which hides the field of the same name.
         adView.setAdListener(null);
         if (!activity.isFinishing()) {
@@ -111,7 +112,7 @@ public class YoumiAdapter extends AlveLinAdapter implements AdListener {
 
 	@Override
 	public void onReceiveAd(AdView adView) {
-    	Log.d("AlveLin SDK", "youMi success");
+    	Log.d(AlveLinUtil.ALVELIN, "youMi success");
         adView.setAdListener(null);
         if (!activity.isFinishing()) {
 	        AlveLinLayout alveLinLayout = alveLinLayoutReference.get();

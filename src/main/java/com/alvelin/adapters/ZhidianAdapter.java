@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.alvelin.AlveLinLayout;
+import com.alvelin.AlveLinTargeting;
 import com.alvelin.obj.Ration;
 import com.alvelin.util.AlveLinUtil;
 import com.adzhidian.sundry.AdListener;
@@ -33,7 +34,7 @@ public class ZhidianAdapter extends AlveLinAdapter implements AdListener{
 		try {
 			// For ad types 6 and 7 nothing is requested and no rollover happens, so this adapter
 			// gives the layout no view.
-			if(alveLinLayout.getAdType()!=6&&alveLinLayout.getAdType()!=7){
+			if(alveLinLayout.getAdType()!=AlveLinTargeting.FULLSCREEN_AD&&alveLinLayout.getAdType()!=AlveLinTargeting.VIDEO_AD){
 				// The client is initialised with the ration key before the view is built.
 				ZhidianManager.init(ration.key);
 				adView = new AdView(activity);
