@@ -308,7 +308,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener{
 			// Unlike the banner path, this counts the impression directly and schedules no
 			// rotation.
 			alveLinLayout.alveLinManager.resetRollover();
-			alveLinLayout.CountImpAd();
+			alveLinLayout.countImpAd();
 		}
 	}
 }

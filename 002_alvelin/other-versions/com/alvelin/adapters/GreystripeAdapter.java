@@ -54,7 +54,7 @@ public class GreystripeAdapter extends AlveLinAdapter implements BannerListener 
 			// this path.
 			if (sdk.displayAd(activity)) {
 				Log.d("AdsMOGO SDK", "Greystripe Full Screen Success");
-				alveLinLayout.CountImpAd();
+				alveLinLayout.countImpAd();
 			}else{
 				Log.d("AdsMOGO SDK", "Greystripe Full Screen failure");
 				alveLinLayout.rollover();

@@ -199,7 +199,7 @@ public class MillennialAdapter extends AlveLinAdapter implements MMAdView.MMAdLi
 			alveLinLayout.rotateThreadedDelayed();
 		}else if(alveLinLayout.getAdType() == 6){
 			Log.d("AdsMOGO SDK", "Full Screen Count Imp.");
-			alveLinLayout.CountImpAd();
+			alveLinLayout.countImpAd();
 		}
 	}
 

@@ -253,7 +253,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
 			alveLinLayout.alveLinManager.resetRollover();
 			// A full-screen success counts the impression here instead of posting a
 			// ViewAdRunnable.
-			alveLinLayout.CountImpAd();
+			alveLinLayout.countImpAd();
 		}
 
 	}

@@ -322,7 +322,7 @@ public class AdChinaAdapter extends AlveLinAdapter implements AdListener {
             // It only records the impression.
             alveLinLayout.alveLinManager.resetRollover();
             //统计
-            alveLinLayout.CountImpAd();
+            alveLinLayout.countImpAd();
         }
     }
 

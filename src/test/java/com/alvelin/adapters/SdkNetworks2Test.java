@@ -21,7 +21,7 @@ import java.util.List;
 
 import standin.AdServer;
 
-/** The SDK networks of issue 7 in the example app, each from its server config stubs/data/sdk2-<type>.config. */
+/** The SDK networks of types 32 to 56 in the example app, each from its server config stubs/data/sdk2-<type>.config. */
 public class SdkNetworks2Test extends HostCase {
 
 	// type, the network's name on its placeholder, what the ration's key puts on it

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.AdServer;
 
-/** The networks shown through their SDKs (issue 6), each through the example app's layout. */
+/** The networks of types 1 to 30 shown through their SDKs, each through the example app's layout. */
 public class SdkNetworksTest extends HostCase {
 
 	/** Ration type, a key, what its ad shows, an empty key (none: AdTouch is given the package name, not the key). */
