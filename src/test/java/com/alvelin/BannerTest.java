@@ -78,7 +78,8 @@ public class BannerTest extends HostCase {
 		AlveLinManager.clear();
 		server.heal();
 		activity = Host.launch("demo0001", 1, false);
-		assertTrue("cached", Host.await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("demo0001", Context.MODE_PRIVATE).contains("demo00011encountryCode"), WAIT));
+		// the layout takes the configuration only once the fetch has stored and parsed it all
+		assertTrue("cached", Host.await(() -> activity.layout.extra != null && RuntimeEnvironment.getApplication().getSharedPreferences("demo0001", Context.MODE_PRIVATE).contains("demo00011encountryCode"), WAIT));
 		Host.stop(activity);
 		AlveLinManager.clear();
 		server.reset();

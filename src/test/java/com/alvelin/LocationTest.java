@@ -86,7 +86,7 @@ public class LocationTest extends HostCase {
 	public void forcedCountryReachesConfigUntilClear() throws Exception {
 		AlveLinTargeting.countryCode = "fr";
 		activity = Host.launch("locate01", 1, false);
-		assertTrue(Host.await(() -> server.hits("/config").size() == 1, 20000));
+		assertTrue(Host.await(() -> server.hits("/config").size() == 1 && activity.layout.extra != null, 20000));
 		assertEquals("fr", server.hits("/config").get(0).get("country"));
 		Host.stop(activity);
 
